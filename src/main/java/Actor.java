@@ -1,0 +1,36 @@
+public abstract class Actor {
+
+	protected byte lane;
+	protected byte pose;
+	protected byte subState;
+	protected int ticks;
+	protected int frameIndex;
+	protected boolean onGround;
+	/**
+	 * Entries of -1 mark inputs with no mapped direction; each row has 21 entries.
+	 */
+	static byte[][] directionMap = new byte[][]{{-1, -1, -1, 1, 2, -1, -1, -1, -1, 0, -1, -1, 4, 5, -1, 3, -1, -1, 6, -1, -1}, {0, 1, -1, -1, -1, -1, 2, 3, 6, 4, -1, -1, -1, -1, -1, 5, -1, -1, -1, -1, -1}};
+	static byte[][] animFrames = new byte[][]{{0, 0, 2, 2, 3, 5, 2}, {3, 1, 1, 5, 4, 4, 6}};
+	/**
+	 * Each row holds a low bound, high bound and a middle value lying between them.
+	 */
+	static short[][] rangeTable = new short[][]{{120, 170, 145}, {182, 245, 216}, {293, 345, 323}, {380, 425, 403}, {190, 225, 212}, {380, 420, 403}, {440, 475, 463}};
+	/**
+	 * Each waypoint holds two x bounds followed by a y coordinate.
+	 */
+	static short[][] waypoints = new short[][]{{16, 225, 117}, {210, 330, 150}, {307, 470, 117}, {5, 220, 228}, {200, 418, 245}, {390, 535, 230}, {452, 512, 122}};
+	protected boolean inEncounter;
+	protected byte mode;
+	protected byte state;
+	protected byte phase;
+	protected int posX;
+	protected int posY;
+	protected int targetX;
+	protected int prevX;
+	protected int prevY;
+	protected boolean facingRight;
+	protected int animTimer;
+	protected int moveIndex;
+	protected byte[] path;
+
+}

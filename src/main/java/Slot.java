@@ -1,0 +1,9 @@
+/**
+ * One entry with a type, a level, its raw data and a used flag.
+ */
+final class Slot {
+   byte typeId;
+   byte level;
+   byte[] payload;
+   boolean used;
+}
