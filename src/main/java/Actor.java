@@ -33,4 +33,33 @@ public abstract class Actor {
 	protected int moveIndex;
 	protected byte[] path;
 
+	/**
+	 * Walks up to 3 px toward x; moving left sets facingRight (the mirror flag), moving right
+	 * clears it. True once at x.
+	 */
+	final boolean walkTo(int x) {
+		int dx = Math.max(-3, Math.min(3, x - posX));
+		posX += dx;
+		if (dx != 0) {
+			facingRight = dx < 0;
+		}
+		return posX == x;
+	}
+
+	/**
+	 * One step through connection lane, left from room pose: toward its middleX and the other
+	 * room's floor. On arrival the actor stands on that floor; true then.
+	 */
+	final boolean climb() {
+		byte room = animFrames[0][lane] == pose ? animFrames[1][lane] : animFrames[0][lane];
+		boolean there = walkTo(rangeTable[lane][2]);
+		posY += Math.max(-3, Math.min(3, waypoints[room][2] - posY));
+		if (there && posY == waypoints[room][2]) {
+			onGround = true;
+			lane = pose = room;
+			return true;
+		}
+		return false;
+	}
+
 }

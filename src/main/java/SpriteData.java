@@ -19,7 +19,7 @@ public final class SpriteData
 	private static byte[][] headParts = {{0, 0, 60, 80}, {60, 0, 44, 29}, {60, 31, 31, 32}, {60, 64, 36, 21}, {104, 0, 19, 36}, {92, 36, 17, 24}, {97, 61, 17, 22}};
 	static byte[] indexBytes = {45, 57, 42, 60, 48, 55, 46, 57, 45, 49, 67, 44, 67, 44, 83, 65, 94, 48};
 	static byte[][] frameRectsC = {{0, 0, 37, 35}, {37, 7, 38, 40}, {76, 0, 31, 47}};
-	static byte[][] frameRectsD = {{0, 13, 25, 12}, {0, 0, 25, 12}, {25, 0, 15, 21}, {40, 0, 15, 21}};
+	static short[][] frameRectsB = {{0, 13, 25, 12}, {0, 0, 25, 12}, {25, 0, 15, 21}, {40, 0, 15, 21}};
 	static byte[][] frameRectsG = {{0, 0, 33, 37}, {33, 0, 29, 28}, {62, 0, 31, 30}};
 	private static short[][] primaryRects;
 	private static byte[][] primaryOps;
