@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class PlayerTest {
+
+    @Test
+    public void walkingStopsAtTheRoomsBound() {
+        Play p = new Play().level(0);
+        Animation me = p.game().player;
+        p.press(Canvas.LEFT);
+        p.frames(12);
+        assertEquals(5, me.posX);
+        assertTrue(me.facingRight);
+        assertEquals(1, me.state);
+        p.release(Canvas.LEFT);
+        assertEquals(0, me.state);
+        p.frame();
+        assertEquals(5, me.posX);
+    }
+
+    @Test
+    public void upInAStairsRangeLandsInTheRoomAboveAndElsewhereDoesNothing() {
+        Play p = new Play().level(0);
+        Animation me = p.game().player;
+        p.press(Canvas.UP);
+        p.frame();
+        assertTrue(me.onGround);
+        assertEquals(3, me.lane);
+        p.press(Canvas.RIGHT);
+        p.until(() -> me.posX >= 120, 40);
+        p.release(Canvas.RIGHT);
+        p.press(Canvas.UP);
+        assertFalse(me.onGround);
+        assertEquals(0, me.lane);
+        assertEquals(2, me.state);
+        p.until(() -> me.onGround, 60);
+        assertEquals(0, me.lane);
+        assertEquals(0, me.pose);
+        assertEquals(145, me.posX);
+        assertEquals(117, me.posY);
+        assertEquals(0, me.state);
+    }
+
+    @Test
+    public void fireAtAMarkedSlotPicksUpItsItemsOnce() {
+        Play p = new Play().level(0);
+        Animation me = p.game().player;
+        p.press(Canvas.FIRE);
+        assertEquals(0, p.game().inventory.size());
+        Play.put(me, 0, 60);
+        p.frame();
+        p.press(Canvas.FIRE);
+        // slot 0 holds two rows on level 0
+        assertEquals(2, p.game().inventory.size());
+        assertSame(GameMap.eventTable[2], p.game().inventory.elementAt(0));
+        assertEquals(1, GameMap.eventTable[2][4]);
+        assertEquals(0, GameMap.slotFlags[0]);
+        p.press(Canvas.FIRE);
+        assertEquals(2, p.game().inventory.size());
+    }
+
+    @Test
+    public void theSelectedItemIsSetWhereItFitsWithTheHintShownBefore() {
+        Play p = new Play().level(0);
+        Animation me = p.game().player;
+        Play.put(me, 0, 60);
+        p.frame();
+        p.press(Canvas.FIRE);
+        // place 0, where the first item (row 2) fits, lies in room 3
+        Play.put(me, 3, 70);
+        p.frame();
+        assertTrue(GameEngine.showHint);
+        assertTrue(p.texts.contains("Исп"));
+        p.canvas.keyPressed(Canvas.KEY_NUM3);
+        p.frame();
+        assertEquals(1, p.game().selectedIndex);
+        assertFalse(GameEngine.showHint);
+        p.press(Canvas.FIRE);
+        assertEquals(1, GameMap.eventTable[3][4]);
+        assertEquals(1, GameMap.slotCounts[0]);
+        p.canvas.keyPressed(Canvas.KEY_NUM1);
+        p.press(Canvas.FIRE);
+        assertEquals(2, GameMap.eventTable[2][4]);
+        assertEquals(0, GameMap.slotCounts[0]);
+        assertEquals(1, p.game().inventory.size());
+        assertSame(GameMap.eventTable[3], p.game().inventory.elementAt(p.game().selectedIndex));
+        p.frame();
+        assertFalse(GameEngine.showHint);
+    }
+
+    @Test
+    public void theFirecrackerStaysAfterUse() {
+        Play p = new Play().level(1);
+        Animation me = p.game().player;
+        Play.put(me, 2, 340);
+        p.frame();
+        p.press(Canvas.FIRE);
+        byte[] firecracker = GameMap.eventTable[4];
+        assertSame(firecracker, p.game().inventory.elementAt(0));
+        // as while the neighbour is at places 8 and 10
+        GameMap.eventTable[5][6] = 2;
+        GameMap.eventTable[6][6] = 2;
+        Play.put(me, 3, 160);
+        p.frame();
+        p.press(Canvas.FIRE);
+        Play.put(me, 0, 125);
+        p.frame();
+        p.press(Canvas.FIRE);
+        assertEquals(2, GameMap.eventTable[6][4]);
+        assertEquals(2, GameMap.eventTable[5][4]);
+        assertEquals(0, GameMap.slotCounts[8] + GameMap.slotCounts[10]);
+        assertEquals(1, p.game().inventory.size());
+        assertSame(firecracker, p.game().inventory.elementAt(0));
+    }
+}
