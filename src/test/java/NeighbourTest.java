@@ -64,12 +64,8 @@ public class NeighbourTest {
         Play p = new Play().level(0);
         Animation me = p.game().player;
         Enemy him = p.game().enemy;
-        Play.put(me, 0, 160);
-        p.frame();
-        p.press(Canvas.FIRE);
-        Play.put(me, 5, 480);
-        p.frame();
-        p.press(Canvas.FIRE);
+        p.fireAt(0, 160);
+        p.fireAt(5, 480);
         byte[] row = GameMap.eventTable[1];
         assertEquals(2, row[4]);
         Play.put(me, 3, 30);
@@ -95,9 +91,7 @@ public class NeighbourTest {
         Play p = new Play().level(1);
         Animation me = p.game().player;
         Enemy him = p.game().enemy;
-        Play.put(me, 2, 340);
-        p.frame();
-        p.press(Canvas.FIRE);
+        p.fireAt(2, 340);
         Play.put(me, 3, 160);
         p.frame();
         assertFalse(GameEngine.showHint);

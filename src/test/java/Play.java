@@ -79,6 +79,13 @@ class Play extends Graphics {
         canvas.keyReleased(canvas.getKeyCode(action));
     }
 
+    /** Stands the player on the floor of room at x, paints a frame and presses FIRE there. */
+    void fireAt(int room, int x) {
+        put(game().player, room, x);
+        frame();
+        press(Canvas.FIRE);
+    }
+
     /** Stands an actor on the floor of room at x. */
     static void put(Actor actor, int room, int x) {
         actor.onGround = true;

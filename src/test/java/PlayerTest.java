@@ -50,12 +50,9 @@ public class PlayerTest {
     @Test
     public void fireAtAMarkedSlotPicksUpItsItemsOnce() {
         Play p = new Play().level(0);
-        Animation me = p.game().player;
         p.press(Canvas.FIRE);
         assertEquals(0, p.game().inventory.size());
-        Play.put(me, 0, 60);
-        p.frame();
-        p.press(Canvas.FIRE);
+        p.fireAt(0, 60);
         // slot 0 holds two rows on level 0
         assertEquals(2, p.game().inventory.size());
         assertSame(GameMap.eventTable[2], p.game().inventory.elementAt(0));
@@ -69,9 +66,7 @@ public class PlayerTest {
     public void theSelectedItemIsSetWhereItFitsWithTheHintShownBefore() {
         Play p = new Play().level(0);
         Animation me = p.game().player;
-        Play.put(me, 0, 60);
-        p.frame();
-        p.press(Canvas.FIRE);
+        p.fireAt(0, 60);
         // place 0, where the first item (row 2) fits, lies in room 3
         Play.put(me, 3, 70);
         p.frame();
@@ -97,21 +92,14 @@ public class PlayerTest {
     @Test
     public void theFirecrackerStaysAfterUse() {
         Play p = new Play().level(1);
-        Animation me = p.game().player;
-        Play.put(me, 2, 340);
-        p.frame();
-        p.press(Canvas.FIRE);
+        p.fireAt(2, 340);
         byte[] firecracker = GameMap.eventTable[4];
         assertSame(firecracker, p.game().inventory.elementAt(0));
         // as while the neighbour is at places 8 and 10
         GameMap.eventTable[5][6] = 2;
         GameMap.eventTable[6][6] = 2;
-        Play.put(me, 3, 160);
-        p.frame();
-        p.press(Canvas.FIRE);
-        Play.put(me, 0, 125);
-        p.frame();
-        p.press(Canvas.FIRE);
+        p.fireAt(3, 160);
+        p.fireAt(0, 125);
         assertEquals(2, GameMap.eventTable[6][4]);
         assertEquals(2, GameMap.eventTable[5][4]);
         assertEquals(0, GameMap.slotCounts[8] + GameMap.slotCounts[10]);
