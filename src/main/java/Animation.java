@@ -18,7 +18,9 @@ final class Animation extends Actor {
     private static final byte[] CHEER = {40, 41, 42, 43, 44, 45, 46, 47, 46, 47, 46, 47, 46, 47, 45, 44, 43, 42, 41, 40};
 
     private GameEngine game;
-    private boolean walking;
+    // the way he walks while a key is held: -1 left, 1 right, 0 not walking (GameEngine turns
+    // the mirror flag toward the neighbour, so the way can't be read from it)
+    private int walking;
 
     Animation(GameEngine game) {
         this.game = game;
@@ -29,7 +31,7 @@ final class Animation extends Actor {
         toStart();
         onGround = true;
         facingRight = false;
-        walking = false;
+        walking = 0;
         setState((byte) 0);
     }
 
@@ -75,7 +77,7 @@ final class Animation extends Actor {
         switch (action) {
             case Canvas.LEFT:
             case Canvas.RIGHT:
-                walking = true;
+                walking = action == Canvas.LEFT ? -1 : 1;
                 facingRight = action == Canvas.LEFT;
                 if (onGround && state != 1) {
                     setState((byte) 1);
@@ -107,7 +109,7 @@ final class Animation extends Actor {
 
     final void release(int action) {
         if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-            walking = false;
+            walking = 0;
             if (state == 1) {
                 setState((byte) 0);
             }
@@ -159,7 +161,7 @@ final class Animation extends Actor {
         if (++moveIndex >= path.length) {
             switch (state) {
                 case 4:
-                    setState((byte) (GameEngine.inSubScene ? 0 : !onGround ? 2 : walking ? 1 : 0));
+                    setState((byte) (GameEngine.inSubScene ? 0 : !onGround ? 2 : walking != 0 ? 1 : 0));
                     break;
                 case 5:
                     toStart();
@@ -182,10 +184,10 @@ final class Animation extends Actor {
             } else if (state != 10) {
                 if (!onGround) {
                     if (climb()) {
-                        setState((byte) (walking ? 1 : 0));
+                        setState((byte) (walking != 0 ? 1 : 0));
                     }
-                } else if (walking) {
-                    walkTo(facingRight ? waypoints[lane][0] : waypoints[lane][1]);
+                } else if (walking != 0) {
+                    walkTo(walking < 0 ? waypoints[lane][0] : waypoints[lane][1]);
                 }
             }
         }

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class PlayerTest {
 
     @Test
-    public void walkingStopsAtTheRoomsBound() {
+    public void walkingGoesTheWayPressedAndStopsAtTheRoomsBound() {
         Play p = new Play().level(0);
         Animation me = p.game().player;
         p.press(Canvas.LEFT);
@@ -22,6 +22,13 @@ public class PlayerTest {
         assertEquals(0, me.state);
         p.frame();
         assertEquals(5, me.posX);
+        // scared by the neighbour in his room, he still walks the way pressed
+        Play.put(p.game().enemy, 3, 200);
+        p.press(Canvas.RIGHT);
+        p.frames(5);
+        assertEquals(4, me.state);
+        assertEquals(20, me.posX);
+        assertFalse(me.facingRight);
     }
 
     @Test
