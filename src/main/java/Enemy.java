@@ -151,7 +151,8 @@ final class Enemy extends Actor {
         }
     }
 
-    // A step of his round in the house; true once at the place
+    // A step of his round in the house; true when it starts at the place. Not on the walk's
+    // first step: GameEngine ends a level only while he walks between two visits.
     private boolean walk() {
         if (!onGround) {
             climb();
@@ -166,7 +167,11 @@ final class Enemy extends Actor {
             }
             return false;
         }
-        return walkTo(GameMap.altSlotTable[kind][4]);
+        if (posX == GameMap.altSlotTable[kind][4] && moveIndex > 1) {
+            return true;
+        }
+        walkTo(GameMap.altSlotTable[kind][4]);
+        return false;
     }
 
     // The connection that starts the shortest way (fewest connections) from his room to room

@@ -125,8 +125,12 @@ public class LevelFlowTest {
         p.frame();
         assertFalse(p.texts.contains("Вверх/вниз: двери"));
         assertTrue(him.posY != y || him.posX != x);
-        allPranksDone();
-        p.until(() -> GameEngine.levelComplete, 200);
+        // the one prank: the item from slot 1 set at place 3, where his round keeps him busy
+        p.fireAt(0, 160);
+        p.fireAt(5, 475);
+        Play.put(p.game().player, 3, 30);
+        p.until(() -> GameMap.phase == 1, 300);
+        p.until(() -> GameEngine.levelComplete, 100);
         p.until(() -> GameCanvas.screenState == 0, 40);
     }
 
