@@ -130,7 +130,7 @@ final class Enemy extends Actor {
     private void finish() {
         switch (state) {
             case 2:
-                setState((byte) 2);
+                moveIndex = 0;
                 break;
             case 31:
                 game.endEncounter();
