@@ -35,11 +35,11 @@ final class Animation extends Actor {
         setState((byte) 0);
     }
 
-    // The start spot: x 30 on the floor of room 3
+    // The start spot: x 30 on the floor of room 0, where his round never comes
     private void toStart() {
         posX = 30;
-        posY = waypoints[3][2];
-        lane = pose = 3;
+        posY = waypoints[0][2];
+        lane = pose = 0;
     }
 
     final void setState(byte s) {

@@ -35,10 +35,33 @@ public class LevelFlowTest {
         p.until(() -> me.onGround, 40);
         assertEquals(0, me.state);
         assertEquals(30, me.posX);
-        assertEquals(228, me.posY);
-        assertEquals(3, me.lane);
+        assertEquals(117, me.posY);
+        assertEquals(0, me.lane);
         assertFalse(GameEngine.lost);
         assertTrue(p.texts.contains("0/4"));
+    }
+
+    @Test
+    public void caughtBesideHisPlaceInRoomThreeHeIsNotCaughtAgainAtTheStartSpot() {
+        Play p = new Play().level(2);
+        Animation me = p.game().player;
+        Enemy him = p.game().enemy;
+        // place 7 lies in room 3 at x 20
+        p.until(() -> Enemy.kind == 7 && him.state == 3, 900);
+        Play.put(me, 3, 30);
+        p.until(() -> GameEngine.inSubScene, 20);
+        p.until(() -> !GameEngine.inSubScene, 80);
+        int[] subscenes = {0};
+        p.until(() -> {
+            if (GameEngine.inSubScene) {
+                subscenes[0]++;
+            }
+            return Enemy.kind != 7;
+        }, 200);
+        assertEquals(0, subscenes[0]);
+        assertEquals(2, Animation.lives);
+        assertEquals(0, me.lane);
+        assertFalse(GameEngine.lost);
     }
 
     @Test

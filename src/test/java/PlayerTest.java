@@ -15,19 +15,19 @@ public class PlayerTest {
         Animation me = p.game().player;
         p.press(Canvas.LEFT);
         p.frames(12);
-        assertEquals(5, me.posX);
+        assertEquals(16, me.posX);
         assertTrue(me.facingRight);
         assertEquals(1, me.state);
         p.release(Canvas.LEFT);
         assertEquals(0, me.state);
         p.frame();
-        assertEquals(5, me.posX);
+        assertEquals(16, me.posX);
         // scared by the neighbour in his room, he still walks the way pressed
-        Play.put(p.game().enemy, 3, 200);
+        Play.put(p.game().enemy, 0, 200);
         p.press(Canvas.RIGHT);
         p.frames(5);
         assertEquals(4, me.state);
-        assertEquals(20, me.posX);
+        assertEquals(31, me.posX);
         assertFalse(me.facingRight);
     }
 
@@ -35,6 +35,7 @@ public class PlayerTest {
     public void upInAStairsRangeLandsInTheRoomAboveAndElsewhereDoesNothing() {
         Play p = new Play().level(0);
         Animation me = p.game().player;
+        Play.put(me, 3, 30);
         p.press(Canvas.UP);
         p.frame();
         assertTrue(me.onGround);
@@ -57,7 +58,7 @@ public class PlayerTest {
     @Test
     public void fireAtAMarkedSlotPicksUpItsItemsOnce() {
         Play p = new Play().level(0);
-        p.press(Canvas.FIRE);
+        p.fireAt(3, 30);
         assertEquals(0, p.game().inventory.size());
         p.fireAt(0, 60);
         // slot 0 holds two rows on level 0
