@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -431,7 +432,7 @@ public final class DrawQueue {
 			// Layout: the short 'A', a name count, the names (each a length byte followed by UTF-8
 			// bytes), then one start/end pair of unsigned shorts per name. The offsets are
 			// measured from the end of that table.
-			InputStream in = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+			DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
 			String[] temp = null;
 			short number = 0;
 			try {
@@ -444,7 +445,7 @@ public final class DrawQueue {
 				for (int i = 0; i < temp.length; i++) {
 					int length = in.read();
 					byte[] buf = new byte[length];
-					in.read(buf);
+					in.readFully(buf);
 					temp[i] = new String(buf, "UTF-8");
 				}
 			}
@@ -531,7 +532,7 @@ public final class DrawQueue {
          * start and a length. The whole table is read again on every call.
          */
         private static byte[] readImageBytes(final String mapId, final int z) {
-            InputStream is = "".getClass().getResourceAsStream(mapId);
+            DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(mapId));
             int fileHeader = 0;
             byte[] temp = null;
             try {
@@ -555,8 +556,8 @@ public final class DrawQueue {
                 temp = new byte[count];
                 // The skip counts from just after the table, so the stored offsets are relative to
                 // the data area.
-                is.skip(offset);
-                is.read(temp, 0, temp.length);
+                is.skipBytes(offset);
+                is.readFully(temp);
                 is.close();
                 return temp;
             } catch(Exception e) {

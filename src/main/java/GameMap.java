@@ -248,9 +248,7 @@ public final class GameMap {
             // Tiles are stored column-major. For a map 20 columns by 10 rows, tile (c, r) is at
             // c*10 + r, as drawMap reads it.
             tiles = new byte[mapDimensions[0] * mapDimensions[1]];
-            // A single read may return fewer bytes than asked for, and the return value is not
-            // checked.
-            dataStream.read(tiles); //запись значений блоков в массив
+            dataStream.readFully(tiles); //запись значений блоков в массив
             short count = dataStream.readShort();//количество объектов карты
             objectNames = new String[count];
             objectKeys = new short[count];
@@ -260,10 +258,11 @@ public final class GameMap {
                 // Each name has a 1-byte length prefix. A negative length byte makes the array
                 // allocation throw.
                 byte name[] = new byte[nameLength = dataStream.readByte()];
-                dataStream.read(name);// имя объекта (String)
+                dataStream.readFully(name);// имя объекта (String)
                 objectNames[n] = new String(name);
                 objectKeys[n] = dataStream.readShort();// ключ объекта
             }
+            dataStream.close();
 
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -837,7 +837,7 @@ public final class SpriteData
 			{
 				int subLen = dis.readInt();
 				primaryOps[i] = new byte[subLen];
-				dis.read(primaryOps[i]);
+				dis.readFully(primaryOps[i]);
 				i++;
 			}
 			secondaryOps = new byte[l = dis.readInt()][];
@@ -845,7 +845,7 @@ public final class SpriteData
 			{
 				int subLen = dis.readInt();
 				secondaryOps[i] = new byte[subLen];
-				dis.read(secondaryOps[i]);
+				dis.readFully(secondaryOps[i]);
 				i++;
 			}
 			tertiaryOps = new byte[l = dis.readInt()][];
@@ -853,9 +853,10 @@ public final class SpriteData
 			{
 				int subLen = dis.readInt();
 				tertiaryOps[i] = new byte[subLen];
-				dis.read(tertiaryOps[i]);
+				dis.readFully(tertiaryOps[i]);
 				i++;
 			}
+			dis.close();
 		}
 		catch (Exception e)
 		{
