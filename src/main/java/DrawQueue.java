@@ -484,18 +484,22 @@ public final class DrawQueue {
 				}
 				int pos = 0;
 				for (int i = 0; i < sortedIds.length; i++) {
+					// an entry asked for by several slots is read once
+					if (i > 0 && sortedIds[i] == sortedIds[i - 1]) {
+						continue;
+					}
 					int start = mapOffset[sortedIds[i] << 1];
 					int len = mapOffset[(sortedIds[i] << 1) + 1] - start;
 					int skip = start - pos;
 					byte[] buf = new byte[len];
-					in.skip(skip);
-					in.read(buf, 0, len);
+					in.skipBytes(skip);
+					in.readFully(buf);
+					Image image = Image.createImage(buf, 0, buf.length);
 					for (int j = 0; j < packageIds.length; j++) {
 						if (packageIds[j] == sortedIds[i]) {
-							// Each loaded entry is stored in the first request slot with that
-							// package id. A name requested twice fills only the first slot.
-							mapImages[1][j] = Image.createImage(buf, 0, buf.length);
-							break;
+							// Each loaded entry is stored in every request slot with that
+							// package id.
+							mapImages[1][j] = image;
 						}
 					}
 					pos = len + start;

@@ -77,6 +77,14 @@ public class MenuTest {
         assertEquals(320, map.pixelHeight);
         assertArrayEquals(new String[]{"tile"}, map.objectNames);
         assertTrue(p.tiles > 0);
+        // a name asked for twice, and one the package lacks (entry 0), fill every slot
+        DrawQueue.loadMapImages(new String[]{"tile", "tile", "none"}, 0);
+        int mapTiles = p.tiles;
+        for (int id = 200; id < 203; id++) {
+            DrawQueue.addSpriteRegion(id, 0, 0, 0, 0, 32, 32, 3, (byte) 0, 20);
+        }
+        p.frame();
+        assertEquals(mapTiles + 3, p.tiles);
         // every frame of the three op tables draws
         for (int frame = 0; frame < 55; frame++) {
             SpriteData.drawPrimaryOps(0, 0, frame % 48, false);
