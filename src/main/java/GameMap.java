@@ -318,8 +318,8 @@ public final class GameMap {
                     if (mapInstance.tiles[index] != -1) { //Drawing map if tile not equal -1
                         // low 6 bits pick the tile image, the top 2 bits its orientation
                         DrawQueue.addSpriteRegion((mapInstance.tiles[index] & 63) + 200,
-                                (index / mapInstance.mapDimensions[1]) * tileHeight,
-                                (index % mapInstance.mapDimensions[1]) * tileWidth,
+                                (index / mapInstance.mapDimensions[1]) * tileWidth,
+                                (index % mapInstance.mapDimensions[1]) * tileHeight,
                                 0, 0, tileWidth, tileHeight, 0x14, (byte) ((((mapInstance.tiles[index] & 255) >> 6)) & 3), 20);
                         // draw one piece
                     }
