@@ -173,6 +173,7 @@ public class GameCanvas extends Canvas {
                 }
                 break;
             default:
+                GameMIDlet.instance.destroyApp(true);
                 GameMIDlet.instance.notifyDestroyed();
         }
     }

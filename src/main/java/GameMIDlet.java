@@ -7,17 +7,17 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements Runnable {
     private GameCanvas canvas;
     public static GameMIDlet instance = null;
-    private Thread thread;
+    private volatile Thread thread;
 
     public void startApp() {
     }
 
     /**
      * Asks for a repaint about every 80 ms and yields while it waits; any exception is swallowed
-     * so the loop keeps running.
+     * so the loop keeps running until destroyApp.
      */
     public void run() {
-        while (true) {
+        while (thread != null) {
             try {
                 long tempt = System.currentTimeMillis();
                 canvas.repaint();
@@ -35,11 +35,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public GameMIDlet() {
         GameMIDlet.instance = this;
         thread = new Thread(this);
-        thread.start();
         canvas = new GameCanvas();
+        thread.start();
         Display.getDisplay(this).setCurrent(canvas);
     }
 
     public void destroyApp(boolean unconditional) {
+        thread = null;
     }
 }
