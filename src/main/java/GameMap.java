@@ -262,10 +262,14 @@ public final class GameMap {
                 objectNames[n] = new String(name);
                 objectKeys[n] = dataStream.readShort();// ключ объекта
             }
-            dataStream.close();
 
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                dataStream.close();
+            } catch (IOException ex) {
+            }
         }
     }
 

@@ -798,11 +798,12 @@ public final class SpriteData
 	 */
 	public static void loadGameData()
 	{
+		DataInputStream dis = null;
 		try
 		{
 			// The leading slash resolves the resource from the classpath root.
 			InputStream stream = ("".getClass()).getResourceAsStream("/gameData.dat");
-			DataInputStream dis = new DataInputStream(stream);
+			dis = new DataInputStream(stream);
 			int l;
 			System.out.println(new StringBuffer().append("len :").append(stream.available()).toString());
 			primaryRects = new short[l = dis.readInt()][4];
@@ -856,12 +857,21 @@ public final class SpriteData
 				dis.readFully(tertiaryOps[i]);
 				i++;
 			}
-			dis.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			System.out.println("read gameData error");
+		}
+		finally
+		{
+			try
+			{
+				dis.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 }
