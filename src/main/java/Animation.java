@@ -120,7 +120,7 @@ final class Animation extends Actor {
     private void use() {
         for (int i = 0; i < GameMap.slotTable.length; i++) {
             if (GameMap.slotFlags[i] >= 1 && at(GameMap.slotTable[i])) {
-                game.camera.triggerSlot((byte) i);
+                game.map.triggerSlot((byte) i);
                 return;
             }
         }
@@ -142,7 +142,7 @@ final class Animation extends Actor {
     // The marked item place he stands at where the selected item fits, else -1
     private int place() {
         for (int k = 0; k < GameMap.slotCounts.length; k++) {
-            if (GameMap.slotCounts[k] >= 1 && at(GameMap.altSlotTable[k]) && game.camera.checkCollision((byte) k)) {
+            if (GameMap.slotCounts[k] >= 1 && at(GameMap.altSlotTable[k]) && game.map.checkCollision((byte) k)) {
                 return k;
             }
         }

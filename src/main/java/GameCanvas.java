@@ -53,8 +53,8 @@ public class GameCanvas extends Canvas {
             case 10:
                 DrawQueue.addText((byte) 4, "Загрузка...", 64, 80, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 100);
                 if (screenStep++ > 0) {
-                    game.camera.loadMap("level");
-                    DrawQueue.loadMapImages(game.camera.objectNames, 0);
+                    game.map.loadMap("level");
+                    DrawQueue.loadMapImages(game.map.objectNames, 0);
                     game.reset();
                     MusicPlayer.playMusic(GameMap.level % 3);
                     setScreen((byte) 7);

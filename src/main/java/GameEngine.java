@@ -8,7 +8,7 @@ public final class GameEngine {
    static Random random = new Random();
    Animation player;
    Enemy enemy;
-   GameMap camera;
+   GameMap map;
    static int frameCounter;
    static int stateStartFrame;
    static boolean levelComplete;
@@ -50,7 +50,7 @@ public final class GameEngine {
    public GameEngine() {
       this.player = new Animation(this);
       this.enemy = new Enemy(this);
-      this.camera = new GameMap(this);
+      this.map = new GameMap(this);
    }
 
    public final void update() {
@@ -232,15 +232,15 @@ public final class GameEngine {
                   Enemy.focusY = Math.max(this.enemy.posY, Enemy.focusY);
                }
 
-               this.camera.updateCamera(Enemy.focusX, Enemy.focusY);
+               this.map.updateCamera(Enemy.focusX, Enemy.focusY);
                // Returns early so the camera is not recentred on the enemy in the same frame the
                // focus moved.
                return;
             }
 
-            this.camera.updateCamera(this.enemy.posX, this.enemy.posY);
+            this.map.updateCamera(this.enemy.posX, this.enemy.posY);
          } else {
-            this.camera.updateCamera(this.player.posX, this.player.posY);
+            this.map.updateCamera(this.player.posX, this.player.posY);
          }
       }
 
@@ -301,15 +301,15 @@ public final class GameEngine {
          this.player.draw();
          this.enemy.draw();
       } else {
-         this.camera.drawMap();
+         this.map.drawMap();
          this.player.draw();
          this.enemy.draw();
          // Clamps the HUD origin to the map: x between 0 and pixelWidth-128, y between 0 and
          // pixelHeight, with y being the bottom of a 160-pixel view.
          cameraX = Math.max(cameraX = GameMap.cameraX, 0);
-         cameraX = Math.min(cameraX, this.camera.pixelWidth - 128);
+         cameraX = Math.min(cameraX, this.map.pixelWidth - 128);
          cameraY = Math.max(cameraY = GameMap.cameraY + 160, 0);
-         cameraY = Math.min(cameraY, this.camera.pixelHeight);
+         cameraY = Math.min(cameraY, this.map.pixelHeight);
          viewWidth = 128;
          viewHeight = 160;
 
@@ -601,7 +601,7 @@ public final class GameEngine {
 
    public final void reset() {
       this.player.reset();
-      this.camera.initLevel();
+      this.map.initLevel();
       this.enemy.reset();
       this.inventory = new Vector();
       this.selectedIndex = 0;

@@ -72,7 +72,7 @@ public class MenuTest {
     public void placeholderResourcesReadBack() {
         Play p = new Play().level(0);
         assertEquals(1, DrawQueue.getImage(61).getWidth());
-        GameMap map = p.game().camera;
+        GameMap map = p.game().map;
         assertEquals(544, map.pixelWidth);
         assertEquals(320, map.pixelHeight);
         assertArrayEquals(new String[]{"tile"}, map.objectNames);

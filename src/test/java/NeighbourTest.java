@@ -109,6 +109,6 @@ public class NeighbourTest {
         p.until(() -> him.state == 5, 60);
         assertEquals(0, GameMap.eventTable[6][6]);
         assertEquals(1, GameMap.eventTable[6][1]);
-        assertFalse(p.game().camera.checkCollision((byte) 10));
+        assertFalse(p.game().map.checkCollision((byte) 10));
     }
 }
