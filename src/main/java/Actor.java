@@ -28,20 +28,20 @@ public abstract class Actor {
 	protected int targetX;
 	protected int prevX;
 	protected int prevY;
-	protected boolean facingRight;
+	protected boolean facingLeft;
 	protected int animTimer;
 	protected int moveIndex;
 	protected byte[] path;
 
 	/**
-	 * Walks up to 3 px toward x; moving left sets facingRight (the mirror flag), moving right
+	 * Walks up to 3 px toward x; moving left sets facingLeft (the mirror flag), moving right
 	 * clears it. True once at x.
 	 */
 	final boolean walkTo(int x) {
 		int dx = Math.max(-3, Math.min(3, x - posX));
 		posX += dx;
 		if (dx != 0) {
-			facingRight = dx < 0;
+			facingLeft = dx < 0;
 		}
 		return posX == x;
 	}

@@ -30,7 +30,7 @@ final class Animation extends Actor {
         lives = 3;
         toStart();
         onGround = true;
-        facingRight = false;
+        facingLeft = false;
         walking = 0;
         setState((byte) 0);
     }
@@ -78,7 +78,7 @@ final class Animation extends Actor {
             case Canvas.LEFT:
             case Canvas.RIGHT:
                 walking = action == Canvas.LEFT ? -1 : 1;
-                facingRight = action == Canvas.LEFT;
+                facingLeft = action == Canvas.LEFT;
                 if (onGround && state != 1) {
                     setState((byte) 1);
                 }
@@ -197,6 +197,6 @@ final class Animation extends Actor {
     final void draw() {
         byte frame = path[moveIndex];
         SpriteData.setFrameSize(frame);
-        SpriteData.drawPrimaryOps(posX, posY, frame, facingRight);
+        SpriteData.drawPrimaryOps(posX, posY, frame, facingLeft);
     }
 }

@@ -268,12 +268,12 @@ final class Enemy extends Actor {
         }
         if (state == 2) {
             SpriteData.setOffset(frame);
-            SpriteData.drawSecondaryOps(posX, posY, frame, facingRight);
+            SpriteData.drawSecondaryOps(posX, posY, frame, facingLeft);
         } else if (state == 5) {
-            SpriteData.drawSecondaryOps(posX, posY, 36, facingRight);
+            SpriteData.drawSecondaryOps(posX, posY, 36, facingLeft);
         } else {
             SpriteData.setOffsetFromTable(frame);
-            SpriteData.drawTertiaryOps(posX, posY, frame, facingRight);
+            SpriteData.drawTertiaryOps(posX, posY, frame, facingLeft);
         }
     }
 }

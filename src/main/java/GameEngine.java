@@ -89,7 +89,7 @@ public final class GameEngine {
             if(interrupted || this.enemy.inEncounter || this.enemy.state != 2) {
                if(interrupted && this.player.state != 10) {
                   this.player.setState((byte)10);
-                  this.player.facingRight = !this.player.facingRight;
+                  this.player.facingLeft = !this.player.facingLeft;
                   this.pulseOn = false;
                }
             } else if(allCollected) {
@@ -114,9 +114,9 @@ public final class GameEngine {
          ++frameCounter;
          int distance;
          // Both actors standing in the same pose within 30 pixels vertically forces the player
-         // into state 4 facing right; distance is only assigned to make the range check.
+         // into state 4 facing left; distance is only assigned to make the range check.
          if(!lost && !alert && !levelComplete && !interrupted && this.player.state != 10 && this.player.state != 4 && this.player.state != 5 && this.enemy.onGround && this.player.onGround && this.enemy.pose == this.player.pose && (distance = Math.abs(this.enemy.posY - this.player.posY)) <= 30) {
-            this.player.facingRight = true;
+            this.player.facingLeft = true;
             this.player.setState((byte)4);
          }
 
@@ -163,9 +163,9 @@ public final class GameEngine {
                            }
 
                            if(this.player.posX < this.enemy.posX) {
-                              this.player.facingRight = false;
+                              this.player.facingLeft = false;
                            } else {
-                              this.player.facingRight = true;
+                              this.player.facingLeft = true;
                            }
 
                            this.player.setState((byte)4);
@@ -195,9 +195,9 @@ public final class GameEngine {
                   this.startEncounter();
                } else if(this.player.state != 4 && !this.player.onGround) {
                   if(this.player.posX < this.enemy.posX) {
-                     this.player.facingRight = false;
+                     this.player.facingLeft = false;
                   } else {
-                     this.player.facingRight = true;
+                     this.player.facingLeft = true;
                   }
 
                   this.player.setState((byte)4);
@@ -255,24 +255,24 @@ public final class GameEngine {
          // must be saved before the subscene overwrites them.
          this.savedX = this.enemy.posX;
          this.savedY = this.enemy.posY;
-         this.savedFacing = this.enemy.facingRight;
+         this.savedFacing = this.enemy.facingLeft;
          inSubScene = true;
          if(this.enemy.posX > this.player.posX) {
-            this.enemy.facingRight = true;
+            this.enemy.facingLeft = true;
          } else {
-            this.enemy.facingRight = false;
+            this.enemy.facingLeft = false;
          }
 
          // Inside the subscene the enemy enters from the right edge (x 138) or left edge (x -20)
          // depending on which side of the player it was.
-         this.enemy.posX = this.enemy.facingRight?138:-20;
+         this.enemy.posX = this.enemy.facingLeft?138:-20;
          this.enemy.posY = 80 + SpriteData.offsetY / 2;
          this.enemy.setState((byte)2);
          this.enemy.inEncounter = true;
          this.player.posX = 49;
          this.player.posY = this.enemy.posY - 1;
          this.player.onGround = false;
-         this.player.facingRight = !this.enemy.facingRight;
+         this.player.facingLeft = !this.enemy.facingLeft;
          this.player.setState((byte)4);
          this.retryPending = false;
          MusicPlayer.playMusic(5);
@@ -283,7 +283,7 @@ public final class GameEngine {
       inSubScene = false;
       this.enemy.posX = this.savedX;
       this.enemy.posY = this.savedY;
-      this.enemy.facingRight = this.savedFacing;
+      this.enemy.facingLeft = this.savedFacing;
       this.enemy.prevX = this.enemy.posX;
       this.enemy.prevY = this.enemy.posY;
       // pendingState is what startEncounter's caller set, so the enemy resumes that state after

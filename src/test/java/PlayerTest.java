@@ -16,7 +16,7 @@ public class PlayerTest {
         p.press(Canvas.LEFT);
         p.frames(12);
         assertEquals(16, me.posX);
-        assertTrue(me.facingRight);
+        assertTrue(me.facingLeft);
         assertEquals(1, me.state);
         p.release(Canvas.LEFT);
         assertEquals(0, me.state);
@@ -28,7 +28,7 @@ public class PlayerTest {
         p.frames(5);
         assertEquals(4, me.state);
         assertEquals(31, me.posX);
-        assertFalse(me.facingRight);
+        assertFalse(me.facingLeft);
     }
 
     @Test
