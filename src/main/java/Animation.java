@@ -38,8 +38,8 @@ final class Animation extends Actor {
     // The start spot: x 30 on the floor of room 0, where his round never comes
     private void toStart() {
         posX = 30;
-        posY = waypoints[0][2];
-        lane = pose = 0;
+        posY = roomBounds[0][2];
+        lane = room = 0;
     }
 
     final void setState(byte s) {
@@ -90,7 +90,7 @@ final class Animation extends Actor {
                     // the first connection out of this room that way whose range holds him
                     for (int k = lane * 3; k < lane * 3 + 3; k++) {
                         byte c = directionMap[way][k];
-                        if (c >= 0 && rangeTable[c][0] <= posX && posX <= rangeTable[c][1]) {
+                        if (c >= 0 && connectionRanges[c][0] <= posX && posX <= connectionRanges[c][1]) {
                             onGround = false;
                             lane = c;
                             setState((byte) 2);
@@ -187,7 +187,7 @@ final class Animation extends Actor {
                         setState((byte) (walking != 0 ? 1 : 0));
                     }
                 } else if (walking != 0) {
-                    walkTo(walking < 0 ? waypoints[lane][0] : waypoints[lane][1]);
+                    walkTo(walking < 0 ? roomBounds[lane][0] : roomBounds[lane][1]);
                 }
             }
         }

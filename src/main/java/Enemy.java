@@ -47,9 +47,9 @@ final class Enemy extends Actor {
 
     final void reset() {
         onGround = true;
-        lane = pose = 2;
+        lane = room = 2;
         posX = 400;
-        posY = waypoints[2][2];
+        posY = roomBounds[2][2];
         meter = charges = 0;
         stage = 1;
         pendingState = 2;
@@ -158,10 +158,10 @@ final class Enemy extends Actor {
             climb();
             return false;
         }
-        byte room = (byte) GameMap.altSlotTable[kind][5];
-        if (lane != room) {
-            byte c = firstConnection(room);
-            if (walkTo(rangeTable[c][2])) {
+        byte target = (byte) GameMap.altSlotTable[kind][5];
+        if (lane != target) {
+            byte c = firstConnection(target);
+            if (walkTo(connectionRanges[c][2])) {
                 onGround = false;
                 lane = c;
             }
@@ -174,11 +174,11 @@ final class Enemy extends Actor {
         return false;
     }
 
-    // The connection that starts the shortest way (fewest connections) from his room to room
-    private byte firstConnection(byte room) {
-        byte[] first = new byte[waypoints.length];
-        boolean[] seen = new boolean[waypoints.length];
-        byte[] queue = new byte[waypoints.length];
+    // The connection that starts the shortest way (fewest connections) from his room to target
+    private byte firstConnection(byte target) {
+        byte[] first = new byte[roomBounds.length];
+        boolean[] seen = new boolean[roomBounds.length];
+        byte[] queue = new byte[roomBounds.length];
         int head = 0;
         int tail = 0;
         queue[tail++] = lane;
@@ -188,8 +188,8 @@ final class Enemy extends Actor {
             for (int way = 0; way < 2; way++) {
                 for (int k = r * 3; k < r * 3 + 3; k++) {
                     byte c = directionMap[way][k];
-                    if (c >= 0 && !seen[animFrames[way][c]]) {
-                        byte next = animFrames[way][c];
+                    if (c >= 0 && !seen[connectionRooms[way][c]]) {
+                        byte next = connectionRooms[way][c];
                         seen[next] = true;
                         first[next] = r == lane ? c : first[r];
                         queue[tail++] = next;
@@ -197,7 +197,7 @@ final class Enemy extends Actor {
                 }
             }
         }
-        return first[room];
+        return first[target];
     }
 
     // The activity at his place; items set there now are found at its end

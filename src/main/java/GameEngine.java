@@ -113,9 +113,9 @@ public final class GameEngine {
 
          ++frameCounter;
          int distance;
-         // Both actors standing in the same pose within 30 pixels vertically forces the player
+         // Both actors standing in the same room within 30 pixels vertically forces the player
          // into state 4 facing left; distance is only assigned to make the range check.
-         if(!lost && !alert && !levelComplete && !interrupted && this.player.state != 10 && this.player.state != 4 && this.player.state != 5 && this.enemy.onGround && this.player.onGround && this.enemy.pose == this.player.pose && (distance = Math.abs(this.enemy.posY - this.player.posY)) <= 30) {
+         if(!lost && !alert && !levelComplete && !interrupted && this.player.state != 10 && this.player.state != 4 && this.player.state != 5 && this.enemy.onGround && this.player.onGround && this.enemy.room == this.player.room && (distance = Math.abs(this.enemy.posY - this.player.posY)) <= 30) {
             this.player.facingLeft = true;
             this.player.setState((byte)4);
          }
@@ -155,9 +155,9 @@ public final class GameEngine {
                               break;
                            }
 
-                           // In zones 1 and 2 the enemy only reacts in pose 0 or 3 with subState
+                           // In zones 1 and 2 the enemy only reacts in room 0 or 3 with subState
                            // 1; it then turns the player toward it instead of catching.
-                           if(this.enemy.pose != 0 && this.enemy.pose != 3 || this.enemy.subState != 1 || this.player.state == 4) {
+                           if(this.enemy.room != 0 && this.enemy.room != 3 || this.enemy.subState != 1 || this.player.state == 4) {
                               caught = false;
                               break;
                            }
@@ -204,9 +204,9 @@ public final class GameEngine {
                }
             }
 
-            // A grounded overlap of the two 10x15 boxes in the same pose also starts an encounter,
+            // A grounded overlap of the two 10x15 boxes in the same room also starts an encounter,
             // independent of alert.
-            if(this.enemy.onGround && this.player.onGround && this.enemy.pose == this.player.pose && DrawQueue.hitsBox(this.player.posX + SpriteData.frameWidth / 2 - 5, this.player.posY, 10, 15, this.enemy.posX + 5, this.enemy.posY, 10, 15)) {
+            if(this.enemy.onGround && this.player.onGround && this.enemy.room == this.player.room && DrawQueue.hitsBox(this.player.posX + SpriteData.frameWidth / 2 - 5, this.player.posY, 10, 15, this.enemy.posX + 5, this.enemy.posY, 10, 15)) {
                this.startEncounter();
             }
          }
@@ -343,7 +343,7 @@ public final class GameEngine {
 
          // Keeps the enemy marker inside the 26-pixel minimap frame.
          markers[1] = Math.min(markers[1], mapTop + 26 - 1);
-         if(this.enemy.onGround && (this.enemy.pose == 3 || this.enemy.pose == 5)) {
+         if(this.enemy.onGround && (this.enemy.room == 3 || this.enemy.room == 5)) {
             markers[0] += 2;
          }
 
@@ -355,7 +355,7 @@ public final class GameEngine {
             markers[3] += 4;
          }
 
-         if(this.player.onGround && (this.player.pose == 3 || this.player.pose == 5)) {
+         if(this.player.onGround && (this.player.room == 3 || this.player.room == 5)) {
             markers[2] += 2;
          }
 

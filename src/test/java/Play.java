@@ -89,9 +89,9 @@ class Play extends Graphics {
     /** Stands an actor on the floor of room at x. */
     static void put(Actor actor, int room, int x) {
         actor.onGround = true;
-        actor.lane = actor.pose = (byte) room;
+        actor.lane = actor.room = (byte) room;
         actor.posX = x;
-        actor.posY = Actor.waypoints[room][2];
+        actor.posY = Actor.roomBounds[room][2];
     }
 
     public void setColor(int rgb) {

@@ -49,7 +49,7 @@ public class PlayerTest {
         assertEquals(2, me.state);
         p.until(() -> me.onGround, 60);
         assertEquals(0, me.lane);
-        assertEquals(0, me.pose);
+        assertEquals(0, me.room);
         assertEquals(145, me.posX);
         assertEquals(117, me.posY);
         assertEquals(0, me.state);
