@@ -5,7 +5,7 @@
 final class Enemy extends Actor {
 
     // the item place he is going to or busy at
-    static byte kind;
+    static byte place;
     static boolean focusMode;
     static byte focusDx;
     static byte focusDy;
@@ -70,7 +70,7 @@ final class Enemy extends Actor {
                 stage = 2;
             }
         } while (GameMap.eventTable[route][2] < 0);
-        kind = GameMap.eventTable[route][2];
+        place = GameMap.eventTable[route][2];
     }
 
     /**
@@ -123,7 +123,7 @@ final class Enemy extends Actor {
             }
         }
         if (state == 3 || state == 11 || state == 13 || state == 14) {
-            alertIndex = setRow();
+            alertIndex = rowSetHere();
         }
     }
 
@@ -142,7 +142,7 @@ final class Enemy extends Actor {
                 break;
             default:
                 mark(0);
-                int row = setRow();
+                int row = rowSetHere();
                 if (row >= 0) {
                     prank(row);
                 } else {
@@ -158,7 +158,7 @@ final class Enemy extends Actor {
             climb();
             return false;
         }
-        byte target = (byte) GameMap.altSlotTable[kind][5];
+        byte target = (byte) GameMap.altSlotTable[place][5];
         if (lane != target) {
             byte c = firstConnection(target);
             if (walkTo(connectionRanges[c][2])) {
@@ -167,10 +167,10 @@ final class Enemy extends Actor {
             }
             return false;
         }
-        if (posX == GameMap.altSlotTable[kind][4] && moveIndex > 1) {
+        if (posX == GameMap.altSlotTable[place][4] && moveIndex > 1) {
             return true;
         }
-        walkTo(GameMap.altSlotTable[kind][4]);
+        walkTo(GameMap.altSlotTable[place][4]);
         return false;
     }
 
@@ -206,10 +206,10 @@ final class Enemy extends Actor {
         subState = 1;
         mark(2);
         int level = GameMap.level;
-        if ((kind == 6 || kind == 12) && (level == 1 || level == 2 || level == 4)) {
+        if ((place == 6 || place == 12) && (level == 1 || level == 2 || level == 4)) {
             setState((byte) 11);
         } else {
-            setState((byte) (kind == 4 ? 13 : kind == 3 ? 14 : 3));
+            setState((byte) (place == 4 ? 13 : place == 3 ? 14 : 3));
         }
         patience = path.length;
     }
@@ -218,17 +218,17 @@ final class Enemy extends Actor {
     private void mark(int value) {
         for (int i = 0; i < GameMap.eventTable.length; i++) {
             byte[] row = GameMap.eventTable[i];
-            if (row.length == 7 && row[2] == kind) {
+            if (row.length == 7 && row[2] == place) {
                 row[6] = (byte) value;
             }
         }
     }
 
     // The row set at his place by the player and not done yet, else -1
-    private int setRow() {
+    private int rowSetHere() {
         for (int i = 0; i < GameMap.eventTable.length; i++) {
             byte[] row = GameMap.eventTable[i];
-            if (row[2] == kind && row[4] == 2 && row[1] == 0) {
+            if (row[2] == place && row[4] == 2 && row[1] == 0) {
                 return i;
             }
         }

@@ -443,10 +443,10 @@ public final class GameEngine {
             }
          }
 
-         // Kinds without a frame array fall back to drawing the whole sprite by id; kinds 5, 11
+         // Places without a frame array fall back to drawing the whole sprite by id; places 5, 11
          // and 13 keep the default id 38.
          if(portraitFrame == null) {
-            switch(Enemy.kind) {
+            switch(Enemy.place) {
             case 0:
                portraitFrame = new byte[]{5, 20, 26, 20};
                portraitId = 43;

@@ -587,9 +587,9 @@ public final class GameMap {
 
                 int step = enemy.moveIndex - 41;
                 byte[] sequence = null;
-                switch (enemy.kind) {
+                switch (enemy.place) {
                     case 6:
-                        // The kind 6 sequence has 14 entries and the frames table covers steps
+                        // The place 6 sequence has 14 entries and the frames table covers steps
                         // 3..11. A larger step throws.
                         if (step == 1) {
                             flags[2] = 0;
@@ -675,7 +675,7 @@ public final class GameMap {
                     default:
                         break;
                 }
-                // For a kind other than 6 or 12, sequence is still null here, and this line
+                // For a place other than 6 or 12, sequence is still null here, and this line
                 // throws.
                 selectedIcon = sequence[step];
             } else {

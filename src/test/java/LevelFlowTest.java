@@ -47,7 +47,7 @@ public class LevelFlowTest {
         Animation me = p.game().player;
         Enemy him = p.game().enemy;
         // place 7 lies in room 3 at x 20
-        p.until(() -> Enemy.kind == 7 && him.state == 3, 900);
+        p.until(() -> Enemy.place == 7 && him.state == 3, 900);
         Play.put(me, 3, 30);
         p.until(() -> GameEngine.inSubScene, 20);
         p.until(() -> !GameEngine.inSubScene, 80);
@@ -56,7 +56,7 @@ public class LevelFlowTest {
             if (GameEngine.inSubScene) {
                 subscenes[0]++;
             }
-            return Enemy.kind != 7;
+            return Enemy.place != 7;
         }, 200);
         assertEquals(0, subscenes[0]);
         assertEquals(2, Animation.lives);

@@ -24,7 +24,7 @@ public class NeighbourTest {
             return him.state != 2;
         }, 200);
         // place 5 lies in room 4: down stairs 3 to room 5, then stairs 5 to room 4
-        assertEquals(5, Enemy.kind);
+        assertEquals(5, Enemy.place);
         assertEquals(Arrays.asList(3, 5), connections);
         assertEquals(4, him.lane);
         assertEquals(254, him.posX);
@@ -47,7 +47,7 @@ public class NeighbourTest {
             return him.stage == 2;
         }, 1200);
         assertEquals(Arrays.asList(2, 3, 14, 13), states);
-        assertEquals(5, Enemy.kind);
+        assertEquals(5, Enemy.place);
         assertEquals(0, GameMap.phase);
         assertFalse(him.inEncounter);
         // level 1: place 11, then place 6 with the arm sequence
@@ -55,7 +55,7 @@ public class NeighbourTest {
         Enemy next = p.game().enemy;
         p.until(() -> next.state == 11, 600);
         p.until(() -> next.state == 2, 53);
-        assertEquals(0, Enemy.kind);
+        assertEquals(0, Enemy.place);
         assertEquals(0, GameMap.phase);
     }
 
@@ -70,7 +70,7 @@ public class NeighbourTest {
         assertEquals(2, row[4]);
         Play.put(me, 3, 30);
         p.until(() -> him.state == 5, 400);
-        assertEquals(3, Enemy.kind);
+        assertEquals(3, Enemy.place);
         assertEquals(1, row[1]);
         assertEquals(1, GameMap.phase);
         assertEquals(1, GameMap.flags[row[5]]);
@@ -79,7 +79,7 @@ public class NeighbourTest {
         assertTrue(Enemy.focusMode);
         assertTrue(Enemy.hidden);
         p.until(() -> him.state == 2, 40);
-        assertEquals(0, Enemy.kind);
+        assertEquals(0, Enemy.place);
         assertFalse(Enemy.focusMode);
         assertFalse(Enemy.hidden);
         assertFalse(him.inEncounter);
@@ -98,7 +98,7 @@ public class NeighbourTest {
         p.press(Canvas.FIRE);
         assertEquals(0, GameMap.eventTable[6][4]);
         // he goes to place 8, beside the player
-        Enemy.kind = 8;
+        Enemy.place = 8;
         Play.put(him, 3, 180);
         p.until(() -> him.state == 3, 5);
         assertEquals(2, GameMap.eventTable[6][6]);
