@@ -129,7 +129,7 @@ final class Animation extends Actor {
             byte[] selected = (byte[]) game.inventory.elementAt(game.selectedIndex);
             byte[] row = selected[2] == k ? selected : GameMap.eventTable[GameMap.findEntry(-1, k, -1)];
             row[4] = 2;
-            GameMap.slotCounts[k]--;
+            GameMap.placeCounts[k]--;
             // the firecracker's own row has no place, so it stays for its second place
             if (row == selected) {
                 game.inventory.removeElementAt(game.selectedIndex);
@@ -141,8 +141,8 @@ final class Animation extends Actor {
 
     // The marked item place he stands at where the selected item fits, else -1
     private int place() {
-        for (int k = 0; k < GameMap.slotCounts.length; k++) {
-            if (GameMap.slotCounts[k] >= 1 && at(GameMap.altSlotTable[k]) && game.map.checkCollision((byte) k)) {
+        for (int k = 0; k < GameMap.placeCounts.length; k++) {
+            if (GameMap.placeCounts[k] >= 1 && at(GameMap.placeTable[k]) && game.map.selectedItemFits((byte) k)) {
                 return k;
             }
         }

@@ -158,7 +158,7 @@ final class Enemy extends Actor {
             climb();
             return false;
         }
-        byte target = (byte) GameMap.altSlotTable[place][5];
+        byte target = (byte) GameMap.placeTable[place][5];
         if (lane != target) {
             byte c = firstConnection(target);
             if (walkTo(connectionRanges[c][2])) {
@@ -167,10 +167,10 @@ final class Enemy extends Actor {
             }
             return false;
         }
-        if (posX == GameMap.altSlotTable[place][4] && moveIndex > 1) {
+        if (posX == GameMap.placeTable[place][4] && moveIndex > 1) {
             return true;
         }
-        walkTo(GameMap.altSlotTable[place][4]);
+        walkTo(GameMap.placeTable[place][4]);
         return false;
     }
 
@@ -238,7 +238,7 @@ final class Enemy extends Actor {
     private void prank(int index) {
         byte[] row = GameMap.eventTable[index];
         row[1] = 1;
-        GameMap.phase++;
+        GameMap.pranksDone++;
         if (row[5] >= 0) {
             GameMap.flags[row[5]] = 1;
         }

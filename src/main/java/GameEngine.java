@@ -366,12 +366,12 @@ public final class GameEngine {
          }
 
          int[] stats = new int[3];
-         stats[0] = GameMap.difficulty;
+         stats[0] = GameMap.pranksNeeded;
          stats[1] = 10;
-         stats[2] = GameMap.phase;
+         stats[2] = GameMap.pranksDone;
          int textX = cameraX + 128 - 3;
          int textY = cameraY - viewHeight + 32;
-         DrawQueue.addText((byte)4, new StringBuffer().append(GameMap.phase).append("/").append(GameMap.difficulty).toString(), textX, textY, 24, 65280, 100);
+         DrawQueue.addText((byte)4, new StringBuffer().append(GameMap.pranksDone).append("/").append(GameMap.pranksNeeded).toString(), textX, textY, 24, 65280, 100);
          DrawQueue.addSpriteRegion(46, cameraX + 128 - 2, cameraY - viewHeight + 2, 76, 1, 19, 17, 24, (byte)0, 100);
          int[] livesDigits = new int[2];
          int livesX = cameraX + 128 - 21;
@@ -561,7 +561,7 @@ public final class GameEngine {
                DrawQueue.addShape((byte)0, bubbleX, bubbleY, 76, 26, 15, 8, false, 20, 87868, 100);
                DrawQueue.addSpriteById(27, bubbleX + (5 + cursorSlot * 22), bubbleY + 36, 36, (byte)0, 100);
                byte[] selected = (byte[])this.inventory.elementAt(this.selectedIndex);
-               String hintText = new StringBuffer().append("Использовать").append(GameMap.messages[selected[0]]).toString();
+               String hintText = new StringBuffer().append("Использовать").append(GameMap.itemNames[selected[0]]).toString();
                int textLength;
                // Long hints scroll three characters at a time
                if((textLength = hintText.length()) > 3) {

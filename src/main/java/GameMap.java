@@ -23,10 +23,10 @@ public final class GameMap {
     // total map pixel size (w*h)
     int pixelWidth;
     int pixelHeight;
-    // Current level and difficulty modifiers
+    // Current level, the pranks it asks for and the pranks done
     public static int level;
-    static byte difficulty;
-    static byte phase;
+    static byte pranksNeeded;
+    static byte pranksDone;
     // Parent engine for callbacks
     private GameEngine game;
     // Camera scroll offsets (pixels)
@@ -42,7 +42,7 @@ public final class GameMap {
     static byte[] flags;
 
     // item names
-    static String[] messages;
+    static String[] itemNames;
 
     /**
      * Slot rectangles; column 4 and column 1 give the marker position.
@@ -57,13 +57,13 @@ public final class GameMap {
     /**
      * Item rectangles; column 4 and column 1 give the marker position.
      */
-    static short[][] altSlotTable = {
+    static short[][] placeTable = {
             {58, 180, 48, 40, 85, 3}, {438, 98, 44, 13, 461, 2}, {430, 190, 26, 30, 440, 5}, {474, 200, 63, 10, 505, 5}, {370, 55, 60, 82, 406, 2}, {240, 237, 35, 19, 254, 4}, {460, 92, 60, 21, 485, 6}, {0, 180, 44, 29, 20, 3}, {175, 182, 26, 34, 185, 3}, {340, 201, 40, 20, 355, 4}, {123, 73, 28, 28, 138, 0}, {451, 160, 26, 46, 465, 5}, {50, 70, 50, 35, 73, 0}, {244, 239, 40, 17, 272, 4}, {25, 182, 51, 34, 51, 3}, {493, 184, 42, 33, 513, 5}, {113, 60, 36, 48, 130, 0}
     };
-    static byte[] slotCounts;
+    static byte[] placeCounts;
     static byte[][] eventTable;
     // frame of the arm animation
-    private static int selectedIcon = 0;
+    private static int armFrame = 0;
 
     /**
      * The three rectangle arrays are local and dropped when the constructor returns. Only the
@@ -88,10 +88,10 @@ public final class GameMap {
         SpriteData.entries = SpriteData.getLevelRects(level);
 
         // Item names
-        messages = null;
+        itemNames = null;
         // The name is indexed by the item index in column 2 of the item rows, so the order of this
         // list must stay in step with those rows.
-        messages = new String[]{
+        itemNames = new String[]{
                 "пукалка", "клей", "бомба",
                 "видел на диване", "ключ", "ведро",
                 "ведро", "жуки", "краб",
@@ -179,35 +179,35 @@ public final class GameMap {
         // The rows are shared with items and changed in place by triggerSlot. Building items anew
         // on each call resets the used flags for the level.
         eventTable = items[level];
-        slotCounts = null;
-        slotCounts = new byte[altSlotTable.length];
+        placeCounts = null;
+        placeCounts = new byte[placeTable.length];
         slotFlags = null;
         slotFlags = new byte[slotTable.length];
 
         // A slot or item index of -1 means none. Duplicate item indices add up, so two rows with
-        // item 12 give slotCounts[12] == 2 markers to clear.
+        // item 12 give placeCounts[12] == 2 markers to clear.
         for (int i = 0; i < eventTable.length; i++) {
             byte value;
             if ((value = eventTable[i][2]) >= 0) {
-                slotCounts[value]++; // сколько крапинки подсветить
+                placeCounts[value]++; // сколько крапинки подсветить
             }
             if ((value = eventTable[i][3]) >= 0) {
                 slotFlags[value] = 1; // какой слот подсветить
             }
         }
 
-        // The value of requiredCounts must fit in a byte, since difficulty is a byte.
-        difficulty = GameEngine.requiredCounts[level];
-        phase = 0;
+        // The value of requiredCounts must fit in a byte, since pranksNeeded is a byte.
+        pranksNeeded = GameEngine.requiredCounts[level];
+        pranksDone = 0;
         if (level == 1) {
-            messages[3] = "видел на диване";
+            itemNames[3] = "видел на диване";
         } else if (level == 3 || level == 5) {
-            messages[3] = "видел в бассейне";
+            itemNames[3] = "видел в бассейне";
         }
         if (level == 5) {
-            messages[5] = messages[6] = "ведро";
+            itemNames[5] = itemNames[6] = "ведро";
         } else if (level == 1) {
-            messages[6] = "ведро";
+            itemNames[6] = "ведро";
         }
 
         flags = new byte[20];
@@ -549,10 +549,10 @@ public final class GameMap {
                 }
             }
 
-            for (int i = 0; i < slotCounts.length; i++) {
-                if (slotCounts[i] >= 1) {
-                    int markerX = altSlotTable[i][4];
-                    int markerY = altSlotTable[i][1];
+            for (int i = 0; i < placeCounts.length; i++) {
+                if (placeCounts[i] >= 1) {
+                    int markerX = placeTable[i][4];
+                    int markerY = placeTable[i][1];
                     if (i == 6) {
                         markerX += 20;
                         markerY -= 31;
@@ -677,15 +677,15 @@ public final class GameMap {
                 }
                 // For a place other than 6 or 12, sequence is still null here, and this line
                 // throws.
-                selectedIcon = sequence[step];
+                armFrame = sequence[step];
             } else {
-                selectedIcon = GameEngine.frameCounter / 3 % 3;
+                armFrame = GameEngine.frameCounter / 3 % 3;
             }
             // indexBytes holds an x,y pair for each frame. Frames 7 and up are drawn 5 pixels
             // lower.
-            SpriteData.drawArmParts(546 - (int) SpriteData.indexBytes[selectedIcon * 2],
-                    41 + (int) SpriteData.indexBytes[selectedIcon * 2 + 1] + (selectedIcon >= 7 ? 5 : 0),
-                    selectedIcon, false);
+            SpriteData.drawArmParts(546 - (int) SpriteData.indexBytes[armFrame * 2],
+                    41 + (int) SpriteData.indexBytes[armFrame * 2 + 1] + (armFrame >= 7 ? 5 : 0),
+                    armFrame, false);
         }
 
         for (int group = 0; group < 4; group++) {
@@ -758,21 +758,21 @@ public final class GameMap {
     /**
      * Checks whether the selected inventory item fits the given item index.
      */
-    public final boolean checkCollision(byte itemIndex) {
+    public final boolean selectedItemFits(byte itemIndex) {
         if (game.inventory.size() > 0) {
             byte[] selected = (byte[]) game.inventory.elementAt(game.selectedIndex);
-            int bullet;
+            int row;
             if (selected[0] == 13 && ((itemIndex == 10) || (itemIndex == 8))) {
                 // The value is not checked for -1. Only rows with a seventh column can be read
                 // here, and those are the ones with item 10, 8 or 15.
-                bullet = findEntry(-1, itemIndex, -1);
+                row = findEntry(-1, itemIndex, -1);
                 // Objects 13 and 17 match only once the seventh column of their row equals 2.
-                if (eventTable[bullet][6] == 2) {
+                if (eventTable[row][6] == 2) {
                     return true;
                 }
             } else if (selected[0] == 17 && itemIndex == 15) {
-                bullet = findEntry(-1, itemIndex, -1);
-                if (eventTable[bullet][6] == 2) {
+                row = findEntry(-1, itemIndex, -1);
+                if (eventTable[row][6] == 2) {
                     return true;
                 }
             } else if (selected[2] == itemIndex) {

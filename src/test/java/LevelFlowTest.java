@@ -116,7 +116,7 @@ public class LevelFlowTest {
         p.until(() -> GameCanvas.screenState != 7, 40);
         p.until(() -> GameCanvas.screenState == 7, 2);
         assertEquals(1, GameMap.level);
-        assertEquals(0, GameMap.phase);
+        assertEquals(0, GameMap.pranksDone);
         assertEquals(1, GameCanvas.bestScore);
         GameCanvas.bestScore = 0;
         Play again = new Play();
@@ -152,7 +152,7 @@ public class LevelFlowTest {
         p.fireAt(0, 160);
         p.fireAt(5, 475);
         Play.put(p.game().player, 3, 30);
-        p.until(() -> GameMap.phase == 1, 300);
+        p.until(() -> GameMap.pranksDone == 1, 300);
         p.until(() -> GameEngine.levelComplete, 100);
         p.until(() -> GameCanvas.screenState == 0, 40);
     }

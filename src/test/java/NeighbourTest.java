@@ -48,7 +48,7 @@ public class NeighbourTest {
         }, 1200);
         assertEquals(Arrays.asList(2, 3, 14, 13), states);
         assertEquals(5, Enemy.place);
-        assertEquals(0, GameMap.phase);
+        assertEquals(0, GameMap.pranksDone);
         assertFalse(him.inEncounter);
         // level 1: place 11, then place 6 with the arm sequence
         p = new Play().level(1);
@@ -56,7 +56,7 @@ public class NeighbourTest {
         p.until(() -> next.state == 11, 600);
         p.until(() -> next.state == 2, 53);
         assertEquals(0, Enemy.place);
-        assertEquals(0, GameMap.phase);
+        assertEquals(0, GameMap.pranksDone);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class NeighbourTest {
         p.until(() -> him.state == 5, 400);
         assertEquals(3, Enemy.place);
         assertEquals(1, row[1]);
-        assertEquals(1, GameMap.phase);
+        assertEquals(1, GameMap.pranksDone);
         assertEquals(1, GameMap.flags[row[5]]);
         assertEquals(50, Enemy.meter);
         assertEquals(1, Enemy.charges);
@@ -109,6 +109,6 @@ public class NeighbourTest {
         p.until(() -> him.state == 5, 60);
         assertEquals(0, GameMap.eventTable[6][6]);
         assertEquals(1, GameMap.eventTable[6][1]);
-        assertFalse(p.game().map.checkCollision((byte) 10));
+        assertFalse(p.game().map.selectedItemFits((byte) 10));
     }
 }

@@ -86,11 +86,11 @@ public class PlayerTest {
         assertFalse(GameEngine.showHint);
         p.press(Canvas.FIRE);
         assertEquals(1, GameMap.eventTable[3][4]);
-        assertEquals(1, GameMap.slotCounts[0]);
+        assertEquals(1, GameMap.placeCounts[0]);
         p.canvas.keyPressed(Canvas.KEY_NUM1);
         p.press(Canvas.FIRE);
         assertEquals(2, GameMap.eventTable[2][4]);
-        assertEquals(0, GameMap.slotCounts[0]);
+        assertEquals(0, GameMap.placeCounts[0]);
         assertEquals(1, p.game().inventory.size());
         assertSame(GameMap.eventTable[3], p.game().inventory.elementAt(p.game().selectedIndex));
         p.frame();
@@ -110,7 +110,7 @@ public class PlayerTest {
         p.fireAt(0, 125);
         assertEquals(2, GameMap.eventTable[6][4]);
         assertEquals(2, GameMap.eventTable[5][4]);
-        assertEquals(0, GameMap.slotCounts[8] + GameMap.slotCounts[10]);
+        assertEquals(0, GameMap.placeCounts[8] + GameMap.placeCounts[10]);
         assertEquals(1, p.game().inventory.size());
         assertSame(firecracker, p.game().inventory.elementAt(0));
     }
