@@ -56,7 +56,7 @@ final class Enemy extends Actor {
         alertIndex = -1;
         hidden = focusMode = inEncounter = false;
         subState = 0;
-        SpriteData.drawFlag = 31;
+        SpriteData.enemyDepth = 31;
         route = -1;
         nextPlace();
         setState((byte) 2);

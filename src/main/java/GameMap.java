@@ -211,10 +211,10 @@ public final class GameMap {
         }
 
         flags = new byte[20];
-        // Levels 2 and 4 reset the leg animation state before it is drawn in drawMap.
+        // Levels 2 and 4 set where drawMap draws the legs.
         if (level == 2 || level == 4) {
-            SpriteData.stateCounter = 237;
-            SpriteData.frameIndex = 255;
+            SpriteData.legY = 237;
+            SpriteData.legX = 255;
         }
 
         timers = new byte[12];
@@ -335,7 +335,7 @@ public final class GameMap {
 
         for (int index = 0; index < SpriteData.entries.length; index++) {
             short currentElementId = SpriteData.entries[index][2];
-            int scriptFlag = SpriteData.entries[index][3];
+            int depth = SpriteData.entries[index][3];
             short spawnPosX = SpriteData.entries[index][0];
             short spawnPosY = SpriteData.entries[index][1];
             boolean skipBaseDraw = false;
@@ -345,7 +345,7 @@ public final class GameMap {
             switch (currentElementId) {
                 case -8:
                     for (int i = 0; i < 3; i++) {
-                        DrawQueue.addSpriteRegion(38, spawnPosX + 10 * i, spawnPosY - (spawnPosY / 20 % 3) * i, 0, 60, 20, 20, 0x24, (byte) 0, scriptFlag);
+                        DrawQueue.addSpriteRegion(38, spawnPosX + 10 * i, spawnPosY - (spawnPosY / 20 % 3) * i, 0, 60, 20, 20, 0x24, (byte) 0, depth);
                     }
                     break;
                 case -7:
@@ -355,12 +355,12 @@ public final class GameMap {
                     break;
                 case -6:
                     for (int i = SpriteData.pivotPoints.length - 1; i >= 0; i--) {
-                        DrawQueue.addSpriteRegion(38, spawnPosX + SpriteData.pivotPoints[i][0], spawnPosY - 15 + (int) SpriteData.pivotPoints[i][1], 0x3C, 0x28, 0x14, 0x14, 0x24, (byte) 0, scriptFlag);
+                        DrawQueue.addSpriteRegion(38, spawnPosX + SpriteData.pivotPoints[i][0], spawnPosY - 15 + (int) SpriteData.pivotPoints[i][1], 0x3C, 0x28, 0x14, 0x14, 0x24, (byte) 0, depth);
                     }
                     break;
                 case -5:
                     for (int i = 0; i < SpriteData.anchorPoints.length; i++) {
-                        DrawQueue.addSpriteById(0x3C, spawnPosX + SpriteData.anchorPoints[i][0], spawnPosY - 15 + SpriteData.anchorPoints[i][1], 0x24, (byte) 0, scriptFlag);
+                        DrawQueue.addSpriteById(0x3C, spawnPosX + SpriteData.anchorPoints[i][0], spawnPosY - 15 + SpriteData.anchorPoints[i][1], 0x24, (byte) 0, depth);
                     }
                     break;
                 // Object 54 is hidden while the enemy is in state 14 with moveIndex 9..48.
@@ -371,7 +371,7 @@ public final class GameMap {
                             break;
                         }
                         if (Enemy.alertIndex >= 0) {
-                            scriptFlag = SpriteData.drawFlag + 1;
+                            depth = SpriteData.enemyDepth + 1;
                         }
                     }
                     // fall through
@@ -449,7 +449,7 @@ public final class GameMap {
                     }
                     if (srcRect != null) {
                         DrawQueue.addSpriteInts(currentElementId, SpriteData.entries[index][0],
-                                SpriteData.entries[index][1], srcRect, 0x24, (byte) 0, scriptFlag);
+                                SpriteData.entries[index][1], srcRect, 0x24, (byte) 0, depth);
                     }
                     break;
                 default:
@@ -459,7 +459,7 @@ public final class GameMap {
                                 if (mapInstance1.game.enemy.animTimer >= 9 && mapInstance1.game.enemy.animTimer <= 15) {
                                     skipBaseDraw = true;
                                 } else if (Enemy.alertIndex >= 0) {
-                                    scriptFlag = SpriteData.drawFlag + 1;
+                                    depth = SpriteData.enemyDepth + 1;
                                 }
                             }
                             break;
@@ -502,7 +502,7 @@ public final class GameMap {
                     }
                     if (!skipBaseDraw) {
                         // Main draw call for element
-                        DrawQueue.addSpriteById(currentElementId, spawnPosX, spawnPosY, 0x24, (byte) 0, scriptFlag);
+                        DrawQueue.addSpriteById(currentElementId, spawnPosX, spawnPosY, 0x24, (byte) 0, depth);
                     }
                     break;
             }
@@ -518,17 +518,17 @@ public final class GameMap {
                         // The copy is placed right next to the original, offset by the full image
                         // width.
                         rightOffset = DrawQueue.getImage(currentElementId).getWidth();
-                        DrawQueue.addSpriteById(currentElementId, SpriteData.entries[index][0] + rightOffset, SpriteData.entries[index][1], 0x24, (byte) 1, scriptFlag);
+                        DrawQueue.addSpriteById(currentElementId, SpriteData.entries[index][0] + rightOffset, SpriteData.entries[index][1], 0x24, (byte) 1, depth);
                     }
                     break;
                 case 4:
                 case 53:
                 case 58:
                     rightOffset = DrawQueue.getImage(currentElementId).getWidth();
-                    DrawQueue.addSpriteById(currentElementId, SpriteData.entries[index][0] + rightOffset, SpriteData.entries[index][1], 0x24, (byte) 1, scriptFlag);
+                    DrawQueue.addSpriteById(currentElementId, SpriteData.entries[index][0] + rightOffset, SpriteData.entries[index][1], 0x24, (byte) 1, depth);
                     break;
                 case 21:
-                    DrawQueue.addSpriteById(currentElementId, SpriteData.entries[index][0] - 8, SpriteData.entries[index][1], 0x24, (byte) 1, scriptFlag);
+                    DrawQueue.addSpriteById(currentElementId, SpriteData.entries[index][0] - 8, SpriteData.entries[index][1], 0x24, (byte) 1, depth);
                     break;
             }
         }
@@ -576,7 +576,7 @@ public final class GameMap {
         GameMap mapInstance4 = this;
 
         if ((level == 2 || level == 4) && flags[6] >= 0) {
-            SpriteData.drawLegParts(SpriteData.frameIndex, SpriteData.stateCounter, flags[6], false);
+            SpriteData.drawLegParts(SpriteData.legX, SpriteData.legY, flags[6], false);
         }
         SpriteData.drawHeadParts(371, 95, 0, false);
 
@@ -631,7 +631,7 @@ public final class GameMap {
                             int frameY = 89;
                             DrawQueue.addSpriteBytes(17, 446,
                                     frameY, SpriteData.tileTableA[frame],
-                                    0x24, (byte) 0, SpriteData.drawFlag + 1);
+                                    0x24, (byte) 0, SpriteData.enemyDepth + 1);
                         }
                         break;
                     case 12:

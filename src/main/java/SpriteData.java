@@ -4,9 +4,9 @@ import java.io.InputStream;
 public final class SpriteData
 {
 	static short[] xOffsets = {127, 383, 135, 32, 60};
-	static byte drawFlag;
-	static short frameIndex = 0;
-	static short stateCounter = 0;
+	static byte enemyDepth;
+	static short legX = 0;
+	static short legY = 0;
 	static short[][] entries;
 	static int frameWidth;
 	static int frameHeight;
@@ -358,7 +358,7 @@ public final class SpriteData
 				{
 					int adjustedX = i == 0 ? 0 : imgWidth;
 					byte transform = i == 0 ? (byte)0 : (byte)1;
-					DrawQueue.addSpriteById(31, x + adjustedX, y, 36, transform, drawFlag);
+					DrawQueue.addSpriteById(31, x + adjustedX, y, 36, transform, enemyDepth);
 				}
 			}
 		}
@@ -375,7 +375,7 @@ public final class SpriteData
 				short[] rect = secondaryRects[rectIndex];
 				byte flipByte = flip ? (byte)(op[i + 4] ^ 1) : op[i + 4];
 
-				DrawQueue.addSpriteShorts(32, adjustedX, adjustedY, rect, 36, flipByte, drawFlag);
+				DrawQueue.addSpriteShorts(32, adjustedX, adjustedY, rect, 36, flipByte, enemyDepth);
 				i += 5;
 			}
 		}
@@ -551,7 +551,7 @@ public final class SpriteData
 			short[] rect = tertiaryRects[rectIndex];
 			byte flipByte = flip ? (byte)(op[i + 4] ^ 1) : op[i + 4];
 
-			DrawQueue.addSpriteShorts(30, adjustedX, adjustedY, rect, 36, flipByte, drawFlag);
+			DrawQueue.addSpriteShorts(30, adjustedX, adjustedY, rect, 36, flipByte, enemyDepth);
 			i += 5;
 		}
 	}
@@ -574,20 +574,19 @@ public final class SpriteData
 	public static void drawHeadParts(int x, int y, int type, boolean flip)
 	{
 		Enemy enemy = GameCanvas.game.enemy;
-		int flipFlag = -1;
-		int stateVal = -1;
-		int baseDepth = drawFlag + 1;
+		int pathValue = -1;
+		int step = -1;
+		int baseDepth = enemyDepth + 1;
 
-		// In state 13 the path step just taken (moveIndex - 1) can override the requested type;
-		// ~127 equals -128.
+		// In state 13 the path step just taken (moveIndex - 1) can override the requested type.
 		if (enemy.state == 13)
 		{
-			stateVal = enemy.moveIndex - 1;
-			flipFlag = enemy.path[stateVal];
+			step = enemy.moveIndex - 1;
+			pathValue = enemy.path[step];
 
-			switch (flipFlag)
+			switch (pathValue)
 			{
-				case ~127:
+				case -128:
 				{
 					if (enemy.inEncounter && enemy.phase == 4) type = 3;
 				} break;
@@ -633,7 +632,7 @@ public final class SpriteData
 
 		if (enemy.state == 13)
 		{
-			switch (flipFlag)
+			switch (pathValue)
 			{
 				case 3:
 				{
@@ -646,9 +645,9 @@ public final class SpriteData
 				} break;
 			}
 
-			// Parts 1 and 2 are drawn an extra time one depth above drawFlag, except on path value
+			// Parts 1 and 2 are drawn an extra time one depth above enemyDepth, except on path value
 			// 14.
-			if (flipFlag != 14)
+			if (pathValue != 14)
 			{
 				for (int j = 0; j < arr.length;)
 				{
@@ -673,10 +672,10 @@ public final class SpriteData
 		if (type == 3)
 		{
 			// The pattern covers path steps 92 to 106; from step 107 on nothing extra is drawn.
-			if (stateVal >= 92)
+			if (step >= 92)
 			{
 				byte[] pattern = {0, 0, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 3};
-				int frame = stateVal - 92;
+				int frame = step - 92;
 
 				if (frame < pattern.length)
 				{
