@@ -21,7 +21,7 @@ public final class DrawQueue {
 		private static short[] srcY = new short[300];
 		private static int[] color = new int[300];
 		private static int writeIndex = 0;
-		static short[] duration = new short[300];
+		static short[] depth = new short[300];
 		private static short[] height = new short[300];
 		private static short[] imageId = new short[300];
 		private static boolean[] filled = new boolean[300];
@@ -63,26 +63,26 @@ public final class DrawQueue {
 		/**
 		 * width and height hold the line's end point, not a size. The end point is moved into
 		 * camera space here in every screen state, while the start point is moved only by enqueue
-		 * in state 7. The duration is always 100, whatever is passed in.
+		 * in state 7. The depth is always 100, whatever is passed in.
 		 */
-		public static void addLine(byte unused, int x1, int y1, int x2, int y2, int unusedArg, int lineColor, int unusedDuration) {
+		public static void addLine(byte unused, int x1, int y1, int x2, int y2, int unusedArg, int lineColor, int unusedDepth) {
 			int slot = writeIndex;
 			type[slot] = 3;
 			x[slot] = (short) x1;
 			y[slot] = (short) y1;
-			int endX = x2 - (int) GameMap.cameraX;
-			int endY = y2 - (int) GameMap.cameraY;
+			int endX = x2 - GameMap.cameraX;
+			int endY = y2 - GameMap.cameraY;
 			width[slot] = (short) endX;
 			height[slot] = (short) endY;
 			// 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
 			anchors[slot] = 20;
 			color[slot] = lineColor;
-			duration[slot] = 100;
+			depth[slot] = 100;
 			enqueue();
 		}
 
 
-		public static void addRect(byte unused, int px, int py, int w, int h, boolean fill, int unusedArg, int rectColor, int time) {
+		public static void addRect(byte unused, int px, int py, int w, int h, boolean fill, int unusedArg, int rectColor, int itemDepth) {
 			int slot = writeIndex;
 			if (isVisible(px, py, w, h, 20)) {
 				type[slot] = 1;
@@ -93,7 +93,7 @@ public final class DrawQueue {
 				anchors[slot] = 20;
 				color[slot] = rectColor;
 				filled[slot] = fill;
-				duration[slot] = (short) time;
+				depth[slot] = (short) itemDepth;
 				enqueue();
 			}
 		}
@@ -103,7 +103,7 @@ public final class DrawQueue {
 		 * For arcs (type 2), arcW and arcH are passed to fillArc or drawArc as the start angle and
 		 * arc angle in degrees.
 		 */
-		public static void addShape(byte shapeType, int px, int py, int w, int h, int arcW, int arcH, boolean flag, int unusedArg, int shapeColor, int time) {
+		public static void addShape(byte shapeType, int px, int py, int w, int h, int arcW, int arcH, boolean flag, int unusedArg, int shapeColor, int itemDepth) {
 			int slot = writeIndex;
 			if (isVisible(px, py, w, h, 20)) {
 				type[slot] = shapeType;
@@ -116,13 +116,13 @@ public final class DrawQueue {
 				filled[slot] = flag;
 				anchors[slot] = 20;
 				color[slot] = shapeColor;
-				duration[slot] = (short) time;
+				depth[slot] = (short) itemDepth;
 				enqueue();
 			}
 		}
 
 
-		public static void addText(byte unused, String string, int px, int py, int anchor, int textColor, int time) {
+		public static void addText(byte unused, String string, int px, int py, int anchor, int textColor, int itemDepth) {
 			int slot = writeIndex;
 			text[slot] = string;
 			type[slot] = 4;
@@ -130,50 +130,50 @@ public final class DrawQueue {
 			y[slot] = (short) py;
 			anchors[slot] = anchor;
 			color[slot] = textColor;
-			duration[slot] = (short) time;
+			depth[slot] = (short) itemDepth;
 			enqueue();
 		}
 
 
-		public static void addSpriteBytes(int id, int px, int py, byte[] bs, int anchor, byte wc, int time) {  //byte data
+		public static void addSpriteBytes(int id, int px, int py, byte[] rect, int anchor, byte transform, int itemDepth) {  //byte data
 			int slot = writeIndex;
-			// bs holds srcX, srcY, srcW, srcH; byte values limit each of them to -128..127.
-			if (isVisible(px, py, bs[2], bs[3], anchor)) {
+			// rect holds srcX, srcY, srcW, srcH; byte values limit each of them to -128..127.
+			if (isVisible(px, py, rect[2], rect[3], anchor)) {
 				imageId[slot] = (short) id;
 				x[slot] = (short) px;
 				y[slot] = (short) py;
-				srcX[slot] = bs[0];
-				srcY[slot] = bs[1];
-				srcWidth[slot] = bs[2];
-				srcHeight[slot] = bs[3];
+				srcX[slot] = rect[0];
+				srcY[slot] = rect[1];
+				srcWidth[slot] = rect[2];
+				srcHeight[slot] = rect[3];
 				anchors[slot] = anchor;
-				flip[slot] = wc;
-				duration[slot] = (short) time;
+				flip[slot] = transform;
+				depth[slot] = (short) itemDepth;
 				type[slot] = 5;
 				enqueue();
 			}
 		}
 
-		public static void addSpriteById(int id, int px, int py, int anchor, byte wc, int time) {
+		public static void addSpriteById(int id, int px, int py, int anchor, byte transform, int itemDepth) {
 			int slot = writeIndex;
-			if (isVisible(px, py, getImage((int) id).getWidth(), getImage((int) id).getHeight(), anchor)) {
+			if (isVisible(px, py, getImage(id).getWidth(), getImage(id).getHeight(), anchor)) {
 				imageId[slot] = (short) id;
 				x[slot] = (short) px;
 				y[slot] = (short) py;
 				srcX[slot] = 0;
 				srcY[slot] = 0;
-				srcWidth[slot] = (short) getImage((int) id).getWidth();
-				srcHeight[slot] = (short) getImage((int) id).getHeight();
+				srcWidth[slot] = (short) getImage(id).getWidth();
+				srcHeight[slot] = (short) getImage(id).getHeight();
 				anchors[slot] = anchor;
-				flip[slot] = wc;
-				duration[slot] = (short) time;
+				flip[slot] = transform;
+				depth[slot] = (short) itemDepth;
 				type[slot] = 5;
 				enqueue();
 			}
 		}
 
 		// sx, sy, sw, sh: source region inside the image
-		public static void addSpriteRegion(int id, int px, int py, int sx, int sy, int sw, int sh, int anchor, byte wc, int time) {
+		public static void addSpriteRegion(int id, int px, int py, int sx, int sy, int sw, int sh, int anchor, byte transform, int itemDepth) {
 			int slot = writeIndex;
 			if (isVisible(px, py, sw, sh, anchor)) {
 				imageId[slot] = (short) id;
@@ -184,47 +184,47 @@ public final class DrawQueue {
 				srcWidth[slot] = (short) sw;
 				srcHeight[slot] = (short) sh;
 				anchors[slot] = anchor;
-				flip[slot] = wc;
-				duration[slot] = (short) time;
+				flip[slot] = transform;
+				depth[slot] = (short) itemDepth;
 				type[slot] = 5;
 				enqueue();
 			}
 		}
 
-             public static void addSpriteInts(int id, int px, int py, int[] is, int unusedArg, byte wc, int time) {
+             public static void addSpriteInts(int id, int px, int py, int[] rect, int unusedArg, byte transform, int itemDepth) {
                  int slot = writeIndex;
                  // The visibility test and the stored anchor always use LEFT | BOTTOM, and the
                  // anchor argument is ignored.
-                 if (isVisible(px, py, is[2], is[3], Graphics.LEFT | Graphics.BOTTOM)) {
+                 if (isVisible(px, py, rect[2], rect[3], Graphics.LEFT | Graphics.BOTTOM)) {
                          imageId[slot] = (short) id;
                          x[slot] = (short) px;
                          y[slot] = (short) py;
-                         srcX[slot] = (short) is[0];
-                         srcY[slot] = (short) is[1];
-                         srcWidth[slot] = (short) is[2];
-                         srcHeight[slot] = (short) is[3];
+                         srcX[slot] = (short) rect[0];
+                         srcY[slot] = (short) rect[1];
+                         srcWidth[slot] = (short) rect[2];
+                         srcHeight[slot] = (short) rect[3];
                          anchors[slot] = (Graphics.LEFT | Graphics.BOTTOM);
-                         // The flip argument is ignored here, so this sprite is never flipped.
+                         // The transform argument is ignored here, so this sprite is never flipped.
                          flip[slot] = 0;
-                         duration[slot] = (short) time;
+                         depth[slot] = (short) itemDepth;
                          type[slot] = 5;
                          enqueue();
                  }
              }
 
-		   public static void addSpriteShorts(int id, int px, int py, short[] is, int unusedArg, byte wc, int time) {
+		   public static void addSpriteShorts(int id, int px, int py, short[] rect, int unusedArg, byte transform, int itemDepth) {
                  int slot = writeIndex;
-                 if (isVisible(px, py, is[2], is[3], Graphics.LEFT | Graphics.BOTTOM)) {
+                 if (isVisible(px, py, rect[2], rect[3], Graphics.LEFT | Graphics.BOTTOM)) {
                          imageId[slot] = (short) id;
                          x[slot] = (short) px;
                          y[slot] = (short) py;
-                         srcX[slot] = (short) is[0];
-                         srcY[slot] = (short) is[1];
-                         srcWidth[slot] = (short) is[2];
-                         srcHeight[slot] = (short) is[3];
+                         srcX[slot] = rect[0];
+                         srcY[slot] = rect[1];
+                         srcWidth[slot] = rect[2];
+                         srcHeight[slot] = rect[3];
                          anchors[slot] = (Graphics.LEFT | Graphics.BOTTOM);
-                         flip[slot] = wc;
-                         duration[slot] = (short) time;
+                         flip[slot] = transform;
+                         depth[slot] = (short) itemDepth;
                          type[slot] = 5;
                          enqueue();
                  }
@@ -249,7 +249,7 @@ public final class DrawQueue {
 				// Any anchor other than TOP | LEFT puts y at the bottom edge, e.g. y 100 with
 				// height 30 draws from y 70.
 				if (anchors[index] != 20) {
-					drawY = (int) y[index] - (int) height[index];
+					drawY = y[index] - height[index];
 				}
 				g.setColor(color[index]);
 				if (filled[index]) {
@@ -263,7 +263,7 @@ public final class DrawQueue {
                      {
 				drawY = y[index];
 				if (anchors[index] != 20) {
-					drawY = (int) y[index] - (int) height[index];
+					drawY = y[index] - height[index];
 				}
 				g.setColor(color[index]);
 				if (filled[index]) {
@@ -277,7 +277,7 @@ public final class DrawQueue {
                      {
 				drawY = y[index];
 				if (anchors[index] != 20) {
-					drawY = (int) y[index] - (int) height[index];
+					drawY = y[index] - height[index];
 				}
 				g.setColor(color[index]);
 				if (filled[index]) {
@@ -358,7 +358,7 @@ public final class DrawQueue {
 		// in screen state 7, only items overlapping the 128x160 view around the camera are queued
 		private static boolean isVisible(int px, int py, int w, int h, int anchor) {
 			// Outside screen state 7, every item is queued.
-			if (GameCanvas.screenState!=(byte)7)
+			if (GameCanvas.screenState!=7)
 				return true;
 			switch (anchor) {
 			// 3 is Graphics.HCENTER | VCENTER, and such items are always treated as visible.
@@ -367,8 +367,8 @@ public final class DrawQueue {
 			default:
 				// Each side of the 128x160 view is widened by the item's own size, so an item that
 				// overlaps the view even partly passes.
-				if (px - (int) GameMap.cameraX > -w && px - (int) GameMap.cameraX < w+128
-                                        && py - (int) GameMap.cameraY > -h && py - (int) GameMap.cameraY < h+160)
+				if (px - GameMap.cameraX > -w && px - GameMap.cameraX < w+128
+                                        && py - GameMap.cameraY > -h && py - GameMap.cameraY < h+160)
 					return true;
 				else
 					return false;
@@ -400,7 +400,6 @@ public final class DrawQueue {
 		 * Drops every cached image, so the next getImage call reads the package again.
 		 */
 		public static void clearImages() {
-                     images = null;
                      images = new Image[62];
 		}
 
@@ -409,9 +408,9 @@ public final class DrawQueue {
 			// Applies only to the slot just written. Coordinates are truncated to short after the
 			// camera offset is subtracted.
 			switch (GameCanvas.screenState) {
-			case (byte)7:
-				x[writeIndex] = (short) (x[writeIndex] - (int) GameMap.cameraX);
-				y[writeIndex] = (short) (y[writeIndex] - (int) GameMap.cameraY);
+			case 7:
+				x[writeIndex] = (short) (x[writeIndex] - GameMap.cameraX);
+				y[writeIndex] = (short) (y[writeIndex] - GameMap.cameraY);
 
 			}
 			try {
@@ -428,12 +427,12 @@ public final class DrawQueue {
 		}
 
 		// loads the named images from the map package into mapImages[1]
-		public static void loadMapImages(String[] mapImagesNew, int unusedArg) {
+		public static void loadMapImages(String[] names, int unusedArg) {
 			// Layout: the short 'A', a name count, the names (each a length byte followed by UTF-8
 			// bytes), then one start/end pair of unsigned shorts per name. The offsets are
 			// measured from the end of that table.
 			DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
-			String[] temp = null;
+			String[] packageNames = null;
 			short number = 0;
 			try {
 				if ((char) readShort(in) != 'A') {
@@ -441,25 +440,24 @@ public final class DrawQueue {
 					return;
 				}
 				number = readShort(in);
-				temp = new String[number];
-				for (int i = 0; i < temp.length; i++) {
+				packageNames = new String[number];
+				for (int i = 0; i < packageNames.length; i++) {
 					int length = in.read();
 					byte[] buf = new byte[length];
 					in.readFully(buf);
-					temp[i] = new String(buf, "UTF-8");
+					packageNames[i] = new String(buf, "UTF-8");
 				}
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			mapImages[1] = null;
-			mapImages[1] = new Image[mapImagesNew.length];
-			int[] sortedIds = new int[mapImagesNew.length];
-			int[] packageIds = new int[mapImagesNew.length];
+			mapImages[1] = new Image[names.length];
+			int[] sortedIds = new int[names.length];
+			int[] packageIds = new int[names.length];
 			// A requested name that is not in the package keeps id 0, so it loads entry 0.
-			for (int i = 0; i < mapImagesNew.length; i++) {
-				for (int j = 0; j < temp.length; j++) {
-					if (mapImagesNew[i].equals(temp[j])) {
+			for (int i = 0; i < names.length; i++) {
+				for (int j = 0; j < packageNames.length; j++) {
+					if (names[i].equals(packageNames[j])) {
 						packageIds[i] = j;
 						sortedIds[i] = j;
 					}
@@ -535,8 +533,8 @@ public final class DrawQueue {
          * Layout: the short 'B', an entry count, then start/end pairs. Each pair is kept as a
          * start and a length. The whole table is read again on every call.
          */
-        private static byte[] readImageBytes(final String mapId, final int z) {
-            DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(mapId));
+        private static byte[] readImageBytes(final String packageName, final int id) {
+            DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(packageName));
             int fileHeader = 0;
             byte[] temp = null;
             try {
@@ -555,8 +553,8 @@ public final class DrawQueue {
                    offsets[(i << 1) + 1] = (short)(readShort(is) - offsets[i << 1]);
                 }
 
-                int offset = unsignedShort(offsets[z << 1]);
-                int count = unsignedShort(offsets[(z << 1) + 1]);
+                int offset = unsignedShort(offsets[id << 1]);
+                int count = unsignedShort(offsets[(id << 1) + 1]);
                 temp = new byte[count];
                 // The skip counts from just after the table, so the stored offsets are relative to
                 // the data area.

@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas {
         for (int i = 101; i < DrawQueue.drawCount; i++) {
             int slot = log[i];
             int j = i;
-            for (; j > 100 && DrawQueue.duration[log[j - 1]] > DrawQueue.duration[slot]; j--) {
+            for (; j > 100 && DrawQueue.depth[log[j - 1]] > DrawQueue.depth[slot]; j--) {
                 log[j] = log[j - 1];
             }
             log[j] = slot;
