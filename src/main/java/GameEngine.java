@@ -29,7 +29,7 @@ public final class GameEngine {
    private static int viewHeight;
    private int panelColor = 14145495;
    private final byte[] closeIconFrame = new byte[]{23, 5, 10, 9};
-   private final byte[] cornerFrames = new byte[]{20, 24, 36, 40};
+   private final byte[] cornerAnchors = new byte[]{20, 24, 36, 40};
    static boolean showHint;
    static int hintTimer;
    static int hintScroll;
@@ -42,8 +42,7 @@ public final class GameEngine {
    private static short[][] exitZones;
 
    static {
-      (GameCanvas.xPositions = new int[2])[0] = 23;
-      GameCanvas.xPositions[1] = 105;
+      GameCanvas.xPositions = new int[]{23, 105};
       exitZones = new short[][]{{350, 0, 265, 124}, {0, 170, 200, 120}, {350, 185, 265, 99}};
    }
 
@@ -112,10 +111,9 @@ public final class GameEngine {
          }
 
          ++frameCounter;
-         int distance;
          // Both actors standing in the same room within 30 pixels vertically forces the player
-         // into state 4 facing left; distance is only assigned to make the range check.
-         if(!lost && !alert && !levelComplete && !interrupted && this.player.state != 10 && this.player.state != 4 && this.player.state != 5 && this.enemy.onGround && this.player.onGround && this.enemy.room == this.player.room && (distance = Math.abs(this.enemy.posY - this.player.posY)) <= 30) {
+         // into state 4 facing left.
+         if(!lost && !alert && !levelComplete && !interrupted && this.player.state != 10 && this.player.state != 4 && this.player.state != 5 && this.enemy.onGround && this.player.onGround && this.enemy.room == this.player.room && Math.abs(this.enemy.posY - this.player.posY) <= 30) {
             this.player.facingLeft = true;
             this.player.setState((byte)4);
          }
@@ -306,9 +304,9 @@ public final class GameEngine {
          this.enemy.draw();
          // Clamps the HUD origin to the map: x between 0 and pixelWidth-128, y between 0 and
          // pixelHeight, with y being the bottom of a 160-pixel view.
-         cameraX = Math.max(cameraX = GameMap.cameraX, 0);
+         cameraX = Math.max(GameMap.cameraX, 0);
          cameraX = Math.min(cameraX, this.map.pixelWidth - 128);
-         cameraY = Math.max(cameraY = GameMap.cameraY + 160, 0);
+         cameraY = Math.max(GameMap.cameraY + 160, 0);
          cameraY = Math.min(cameraY, this.map.pixelHeight);
          viewWidth = 128;
          viewHeight = 160;
@@ -365,10 +363,6 @@ public final class GameEngine {
             DrawQueue.addSpriteRegion(28, markers[index << 1] + 1, markers[(index << 1) + 1], index * 3, 0, 3, 4, 20, (byte)0, 100);
          }
 
-         int[] stats = new int[3];
-         stats[0] = GameMap.pranksNeeded;
-         stats[1] = 10;
-         stats[2] = GameMap.pranksDone;
          int textX = cameraX + 128 - 3;
          int textY = cameraY - viewHeight + 32;
          DrawQueue.addText((byte)4, new StringBuffer().append(GameMap.pranksDone).append("/").append(GameMap.pranksNeeded).toString(), textX, textY, 24, 65280, 100);
@@ -590,7 +584,7 @@ public final class GameEngine {
             DrawQueue.addRect((byte)1, frameLeft, frameTop, 75, 54, false, 20, this.panelColor, 100);
 
             for(int corner = 0; corner < 4; ++corner) {
-               DrawQueue.addSpriteRegion(7, frameLeft + corner % 2 * 75, frameTop + corner / 2 * 54, corner % 2 * 10, corner / 2 * 10, 10, 10, this.cornerFrames[corner], (byte)0, 100);
+               DrawQueue.addSpriteRegion(7, frameLeft + corner % 2 * 75, frameTop + corner / 2 * 54, corner % 2 * 10, corner / 2 * 10, 10, 10, this.cornerAnchors[corner], (byte)0, 100);
             }
 
             DrawQueue.addSpriteBytes(7, frameLeft + 75 - 6, frameTop + 54 - 5, this.closeIconFrame, 40, (byte)0, 100);
@@ -659,8 +653,8 @@ public final class GameEngine {
             DrawQueue.addShape((byte)0, centerX - 37, centerY - 13, 75, 26, 10, 10, true, 20, 0, 100);
             // The highlighted option is the one matching GameCanvas.screenStep; labels 2 and 3 are
             // the two menu entries.
-            DrawQueue.addShape((byte)0, centerX - 37, centerY - 13, 75, 26, 10, 10, false, 20, GameCanvas.screenStep == option?'\uff00':16776960, 100);
-            DrawQueue.addText((byte)4, labels[option + 2], centerX, centerY - GameCanvas.lineHeight / 2, 17, GameCanvas.screenStep == option?'\uff00':16776960, 100);
+            DrawQueue.addShape((byte)0, centerX - 37, centerY - 13, 75, 26, 10, 10, false, 20, GameCanvas.screenStep == option?65280:16776960, 100);
+            DrawQueue.addText((byte)4, labels[option + 2], centerX, centerY - GameCanvas.lineHeight / 2, 17, GameCanvas.screenStep == option?65280:16776960, 100);
          }
       }
 
