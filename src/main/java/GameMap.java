@@ -88,7 +88,6 @@ public final class GameMap {
         SpriteData.entries = SpriteData.getLevelRects(level);
 
         // Item names
-        itemNames = null;
         // The name is indexed by the item index in column 2 of the item rows, so the order of this
         // list must stay in step with those rows.
         itemNames = new String[]{
@@ -175,13 +174,10 @@ public final class GameMap {
 
         };
 
-        eventTable = null;
         // The rows are shared with items and changed in place by triggerSlot. Building items anew
         // on each call resets the used flags for the level.
         eventTable = items[level];
-        placeCounts = null;
         placeCounts = new byte[placeTable.length];
-        slotFlags = null;
         slotFlags = new byte[slotTable.length];
 
         // A slot or item index of -1 means none. Duplicate item indices add up, so two rows with
@@ -222,8 +218,7 @@ public final class GameMap {
         for (int i = 0; i < timers.length; i++) {
             // Math.abs of a value in -19..19 gives 0..19. The result fits in a byte and stays
             // below the reseed limit of 50.
-            byte seed = (byte) Math.abs(GameEngine.random.nextInt() / 1000 % 20);
-            timers[i] = seed;
+            timers[i] = (byte) Math.abs(GameEngine.random.nextInt() / 1000 % 20);
         }
     }
 
@@ -243,8 +238,8 @@ public final class GameMap {
             mapDimensions[1] = toUnsigned(dataStream.readByte()); // rows
             tileWidth = dataStream.readByte();
             tileHeight = dataStream.readByte();
-            pixelWidth = mapDimensions[0] * (int) tileWidth;
-            pixelHeight = mapDimensions[1] * (int) tileHeight;
+            pixelWidth = mapDimensions[0] * tileWidth;
+            pixelHeight = mapDimensions[1] * tileHeight;
             // Tiles are stored column-major. For a map 20 columns by 10 rows, tile (c, r) is at
             // c*10 + r, as drawMap reads it.
             tiles = new byte[mapDimensions[0] * mapDimensions[1]];
@@ -254,10 +249,9 @@ public final class GameMap {
             objectKeys = new short[count];
 
             for (int n = 0; n < count; n++) {
-                byte nameLength;
                 // Each name has a 1-byte length prefix. A negative length byte makes the array
                 // allocation throw.
-                byte name[] = new byte[nameLength = dataStream.readByte()];
+                byte[] name = new byte[dataStream.readByte()];
                 dataStream.readFully(name);// имя объекта (String)
                 objectNames[n] = new String(name);
                 objectKeys[n] = dataStream.readShort();// ключ объекта
@@ -291,16 +285,15 @@ public final class GameMap {
      */
     private static int toUnsigned(byte value) {
         // Convert byte to unsigned (0..255)
-        return (value < 0) ? (value + 256) : (int) value;
+        return (value < 0) ? (value + 256) : value;
     }
 
     /**
      * Renders tiles, static objects and scripted objects with alerts/rotation.
      */
     public final void drawMap() {
-        GameMap mapInstance = this;
         // index of the first visible tile
-        int startIndex = (cameraX / tileWidth) * mapInstance.mapDimensions[1] + cameraY / tileHeight;
+        int startIndex = (cameraX / tileWidth) * mapDimensions[1] + cameraY / tileHeight;
 
         // count of visible tiles to draw horizontally
         int tileCountX = (128 / tileWidth) + 2;
@@ -310,28 +303,26 @@ public final class GameMap {
         // Two extra tiles on each axis cover partial tiles at the screen edges.
         for (int column = 0; column < tileCountX; column++) {
 
-            int rowStart = startIndex + column * mapInstance.mapDimensions[1];
+            int rowStart = startIndex + column * mapDimensions[1];
 
             for (int index = rowStart; index < rowStart + tileCountY; index++) {
 
                 // This bounds check only guards the array. Tiles past the bottom of a column wrap
                 // into the next column, since the row is not checked.
-                if (index < mapInstance.tiles.length && index >= 0) {
+                if (index < tiles.length && index >= 0) {
                     // Tile byte -1 (0xFF) means an empty cell. Its low bits would otherwise select
                     // image 263 with rotation 3.
-                    if (mapInstance.tiles[index] != -1) { //Drawing map if tile not equal -1
+                    if (tiles[index] != -1) { //Drawing map if tile not equal -1
                         // low 6 bits pick the tile image, the top 2 bits its orientation
-                        DrawQueue.addSpriteRegion((mapInstance.tiles[index] & 63) + 200,
-                                (index / mapInstance.mapDimensions[1]) * tileWidth,
-                                (index % mapInstance.mapDimensions[1]) * tileHeight,
-                                0, 0, tileWidth, tileHeight, 0x14, (byte) ((((mapInstance.tiles[index] & 255) >> 6)) & 3), 20);
+                        DrawQueue.addSpriteRegion((tiles[index] & 63) + 200,
+                                (index / mapDimensions[1]) * tileWidth,
+                                (index % mapDimensions[1]) * tileHeight,
+                                0, 0, tileWidth, tileHeight, 0x14, (byte) ((((tiles[index] & 255) >> 6)) & 3), 20);
                         // draw one piece
                     }
                 }
             }
         }
-
-        GameMap mapInstance1 = this;
 
         for (int index = 0; index < SpriteData.entries.length; index++) {
             short currentElementId = SpriteData.entries[index][2];
@@ -355,7 +346,7 @@ public final class GameMap {
                     break;
                 case -6:
                     for (int i = SpriteData.pivotPoints.length - 1; i >= 0; i--) {
-                        DrawQueue.addSpriteRegion(38, spawnPosX + SpriteData.pivotPoints[i][0], spawnPosY - 15 + (int) SpriteData.pivotPoints[i][1], 0x3C, 0x28, 0x14, 0x14, 0x24, (byte) 0, depth);
+                        DrawQueue.addSpriteRegion(38, spawnPosX + SpriteData.pivotPoints[i][0], spawnPosY - 15 + SpriteData.pivotPoints[i][1], 0x3C, 0x28, 0x14, 0x14, 0x24, (byte) 0, depth);
                     }
                     break;
                 case -5:
@@ -366,8 +357,8 @@ public final class GameMap {
                 // Object 54 is hidden while the enemy is in state 14 with moveIndex 9..48.
                 // Otherwise it falls through and is drawn with a clipped source rectangle.
                 case 54:
-                    if (mapInstance1.game.enemy.state == 14) {
-                        if (mapInstance1.game.enemy.moveIndex >= 9 && mapInstance1.game.enemy.moveIndex <= 48) {
+                    if (game.enemy.state == 14) {
+                        if (game.enemy.moveIndex >= 9 && game.enemy.moveIndex <= 48) {
                             break;
                         }
                         if (Enemy.alertIndex >= 0) {
@@ -379,9 +370,8 @@ public final class GameMap {
                 case 45:
                 case 47:
                 case 59:
-                    short appearId = SpriteData.entries[index][2];
                     int[] srcRect = null;
-                    switch (appearId) {
+                    switch (currentElementId) {
                         case 5:
                             // flags[8] selects the rectangle. Any value of 2 or more leaves
                             // srcRect null, and a negative value throws.
@@ -400,8 +390,7 @@ public final class GameMap {
                             };
                             break;
                         case 47:
-                            byte state;
-                            if ((state = flags[3]) == 1) {
+                            if (flags[3] == 1) {
                                 srcRect = new int[]{
                                         0,
                                         0,
@@ -418,12 +407,10 @@ public final class GameMap {
                             }
                             break;
                         case 54:
-                            byte offset;
-                            offset = flags[0];
                             // flags[0] picks a 12-pixel frame from a horizontal strip, so value 2
                             // starts at x 24.
                             srcRect = new int[]{
-                                    offset * 12,
+                                    flags[0] * 12,
                                     0,
                                     12,
                                     12
@@ -431,9 +418,9 @@ public final class GameMap {
 
                             break;
                         case 59:
-                            byte stage;
                             // Stage 2 hides the object completely.
-                            if ((stage = flags[2]) != 2) {
+                            byte stage = flags[2];
+                            if (stage != 2) {
                                 srcRect = new int[]{
                                         0,
                                         6,
@@ -441,7 +428,7 @@ public final class GameMap {
                                         22
                                 };
                                 if (stage == 1) {
-                                    DrawQueue.addSpriteRegion(appearId, SpriteData.entries[index][0] + 2, SpriteData.entries[index][1] - 15, 2, 0, 12, 6, 0x24, (byte) 0, 35);
+                                    DrawQueue.addSpriteRegion(currentElementId, SpriteData.entries[index][0] + 2, SpriteData.entries[index][1] - 15, 2, 0, 12, 6, 0x24, (byte) 0, 35);
                                 }
                             }
 
@@ -455,8 +442,8 @@ public final class GameMap {
                 default:
                     switch (currentElementId) {
                         case 3:
-                            if (mapInstance1.game.enemy.state == 14) {
-                                if (mapInstance1.game.enemy.animTimer >= 9 && mapInstance1.game.enemy.animTimer <= 15) {
+                            if (game.enemy.state == 14) {
+                                if (game.enemy.animTimer >= 9 && game.enemy.animTimer <= 15) {
                                     skipBaseDraw = true;
                                 } else if (Enemy.alertIndex >= 0) {
                                     depth = SpriteData.enemyDepth + 1;
@@ -544,8 +531,7 @@ public final class GameMap {
                         markerX -= 6;
                         markerY -= 20;
                     }
-                    int flashLoopCount = 4;
-                    DrawQueue.addSpriteRegion(0, markerX, markerY + GameEngine.frameCounter / flashLoopCount % 2, 0, 0, 13, 15, 33, (byte) 0, 50);
+                    DrawQueue.addSpriteRegion(0, markerX, markerY + GameEngine.frameCounter / 4 % 2, 0, 0, 13, 15, 33, (byte) 0, 50);
                 }
             }
 
@@ -557,10 +543,9 @@ public final class GameMap {
                         markerX += 20;
                         markerY -= 31;
                     }
-                    int flashLoopCount = 4;
                     // Item markers use the second 13-pixel frame and bob upward, opposite to slot
                     // markers.
-                    DrawQueue.addSpriteRegion(0, markerX, markerY - GameEngine.frameCounter / flashLoopCount % 2, 0x0D, 0, 13, 15, 33, (byte) 0, 50);
+                    DrawQueue.addSpriteRegion(0, markerX, markerY - GameEngine.frameCounter / 4 % 2, 0x0D, 0, 13, 15, 33, (byte) 0, 50);
                 }
             }
 
@@ -573,17 +558,15 @@ public final class GameMap {
             }
         }
 
-        GameMap mapInstance4 = this;
-
         if ((level == 2 || level == 4) && flags[6] >= 0) {
             SpriteData.drawLegParts(SpriteData.legX, SpriteData.legY, flags[6], false);
         }
         SpriteData.drawHeadParts(371, 95, 0, false);
 
         if (level == 1 || level == 2 || level == 4) {
-            Enemy enemy;
+            Enemy enemy = game.enemy;
             // The scripted arm sequence starts at moveIndex 41, so step is 0 at that point.
-            if ((enemy = mapInstance4.game.enemy).inEncounter && enemy.state == 11 && enemy.moveIndex >= 41) {
+            if (enemy.inEncounter && enemy.state == 11 && enemy.moveIndex >= 41) {
 
                 int step = enemy.moveIndex - 41;
                 byte[] sequence = null;
@@ -683,8 +666,8 @@ public final class GameMap {
             }
             // indexBytes holds an x,y pair for each frame. Frames 7 and up are drawn 5 pixels
             // lower.
-            SpriteData.drawArmParts(546 - (int) SpriteData.indexBytes[armFrame * 2],
-                    41 + (int) SpriteData.indexBytes[armFrame * 2 + 1] + (armFrame >= 7 ? 5 : 0),
+            SpriteData.drawArmParts(546 - SpriteData.indexBytes[armFrame * 2],
+                    41 + SpriteData.indexBytes[armFrame * 2 + 1] + (armFrame >= 7 ? 5 : 0),
                     armFrame, false);
         }
 
@@ -692,10 +675,10 @@ public final class GameMap {
 
             // This reads the value before the increment, so a group reseeds one frame after its
             // third counter passes 49.
-            byte indicatorTimerVal = mapInstance4.timers[(group * 3) + 2]++;
+            byte indicatorTimerVal = timers[(group * 3) + 2]++;
             if (indicatorTimerVal >= 50) {
                 for (int b = 0; b < 3; b++) {
-                    mapInstance4.timers[(group * 3) + b] = (byte) Math.abs(GameEngine.random.nextInt() / 1000 % 20);
+                    timers[(group * 3) + b] = (byte) Math.abs(GameEngine.random.nextInt() / 1000 % 20);
                 }
             }
         }
