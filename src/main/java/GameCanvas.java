@@ -13,7 +13,7 @@ public class GameCanvas extends Canvas {
     static byte screenState;
     static int screenStep;
     // the highest level reached, kept in the record store "save"
-    static int bestScore;
+    static int bestLevel;
     static Font currentFont;
     static int lineHeight;
     static boolean levelActive;
@@ -31,10 +31,10 @@ public class GameCanvas extends Canvas {
         currentFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = currentFont.getHeight();
         SpriteData.loadGameData();
-        bestScore = 0;
+        bestLevel = 0;
         try {
             RecordStore store = RecordStore.openRecordStore("save", false);
-            bestScore = store.getRecord(1)[0];
+            bestLevel = store.getRecord(1)[0];
             store.closeRecordStore();
         } catch (Exception e) {
             // nothing saved yet
@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas {
     private void pick() {
         switch (screenStep) {
             case 0:
-                GameMap.level = bestScore;
+                GameMap.level = bestLevel;
                 setScreen((byte) 10);
                 break;
             case 1:
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas {
     static void saveGame() {
         try {
             RecordStore store = RecordStore.openRecordStore("save", true);
-            byte[] data = {(byte) bestScore};
+            byte[] data = {(byte) bestLevel};
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, 1);
             } else {

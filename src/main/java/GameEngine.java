@@ -635,9 +635,9 @@ public final class GameEngine {
             GameCanvas.setScreen((byte)10);
          }
 
-         // The saved best score is only written when a new highest level is reached.
-         if(GameMap.level > GameCanvas.bestScore) {
-            GameCanvas.bestScore = GameMap.level;
+         // The saved best level is only written when a new highest level is reached.
+         if(GameMap.level > GameCanvas.bestLevel) {
+            GameCanvas.bestLevel = GameMap.level;
             GameCanvas.saveGame();
          }
       }

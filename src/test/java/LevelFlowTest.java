@@ -117,10 +117,10 @@ public class LevelFlowTest {
         p.until(() -> GameCanvas.screenState == 7, 2);
         assertEquals(1, GameMap.level);
         assertEquals(0, GameMap.pranksDone);
-        assertEquals(1, GameCanvas.bestScore);
-        GameCanvas.bestScore = 0;
+        assertEquals(1, GameCanvas.bestLevel);
+        GameCanvas.bestLevel = 0;
         Play again = new Play();
-        assertEquals(1, GameCanvas.bestScore);
+        assertEquals(1, GameCanvas.bestLevel);
 
         again.level(5);
         allPranksDone();

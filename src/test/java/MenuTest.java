@@ -16,7 +16,7 @@ public class MenuTest {
         Play p = new Play();
         p.frame();
         assertTrue(p.texts.containsAll(Arrays.asList("Играть", "Обучение", "Музыка: вкл", "Выход")));
-        GameCanvas.bestScore = 2;
+        GameCanvas.bestLevel = 2;
         p.press(Canvas.FIRE);
         p.frame();
         assertTrue(p.texts.contains("Загрузка..."));

@@ -35,7 +35,7 @@ class Play extends Graphics {
 
     /** Plays level through the menu's first row, as the best level reached, and paints a frame of it. */
     Play level(int level) {
-        GameCanvas.bestScore = level;
+        GameCanvas.bestLevel = level;
         press(Canvas.FIRE);
         until(() -> GameCanvas.screenState == 7, 3);
         frame();
