@@ -19,9 +19,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void run() {
         while (thread != null) {
             try {
-                long tempt = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 canvas.repaint();
-                while (System.currentTimeMillis() - tempt < 80){
+                while (System.currentTimeMillis() - start < 80){
                     Thread.yield();
                 }
             } catch (Exception e) {

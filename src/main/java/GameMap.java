@@ -550,11 +550,11 @@ public final class GameMap {
             }
 
             // Shifting by 2 gives a horizontal step of 0 or 4 pixels every 3 frames.
-            DrawQueue.addSpriteShorts(1, 395 + (GameEngine.frameCounter / 3 % 2 << 2), 228, SpriteData.frameRectsB[1], 6, (byte) 0, 30);
+            DrawQueue.addSpriteShorts(1, 395 + (GameEngine.frameCounter / 3 % 2 << 2), 228, SpriteData.arrowRects[1], 6, (byte) 0, 30);
 
             if (level == 1 || level == 2 || level == 4) {
                 DrawQueue.addSpriteShorts(1, 178 + 276, 116 - GameEngine.frameCounter / 3 % 2 * 3,
-                        SpriteData.frameRectsB[3], 6, (byte) 0, 30);
+                        SpriteData.arrowRects[3], 6, (byte) 0, 30);
             }
         }
 
@@ -613,7 +613,7 @@ public final class GameMap {
                             byte frame = frames[step - 3];
                             int frameY = 89;
                             DrawQueue.addSpriteBytes(17, 446,
-                                    frameY, SpriteData.tileTableA[frame],
+                                    frameY, SpriteData.streamRects[frame],
                                     0x24, (byte) 0, SpriteData.enemyDepth + 1);
                         }
                         break;
@@ -664,10 +664,10 @@ public final class GameMap {
             } else {
                 armFrame = GameEngine.frameCounter / 3 % 3;
             }
-            // indexBytes holds an x,y pair for each frame. Frames 7 and up are drawn 5 pixels
+            // armOffsets holds an x,y pair for each frame. Frames 7 and up are drawn 5 pixels
             // lower.
-            SpriteData.drawArmParts(546 - SpriteData.indexBytes[armFrame * 2],
-                    41 + SpriteData.indexBytes[armFrame * 2 + 1] + (armFrame >= 7 ? 5 : 0),
+            SpriteData.drawArmParts(546 - SpriteData.armOffsets[armFrame * 2],
+                    41 + SpriteData.armOffsets[armFrame * 2 + 1] + (armFrame >= 7 ? 5 : 0),
                     armFrame, false);
         }
 

@@ -34,8 +34,7 @@ public final class MusicPlayer {
         stopMusic();
 
         if (musicDisabled == 0) {
-            InputStream is = null;
-            is = "".getClass().getResourceAsStream("/sounds/" + soundFiles[track] + ".mid");
+            InputStream is = "".getClass().getResourceAsStream("/sounds/" + soundFiles[track] + ".mid");
             player = null;
             try {
                 player = Manager.createPlayer(is, mimeTypes[track]);

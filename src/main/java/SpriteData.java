@@ -12,14 +12,14 @@ public final class SpriteData
 	static int frameHeight;
 	static int offsetX;
 	static int offsetY;
-	static byte[][] tileTableA = {{1, 0, 36, 26}, {39, 0, 37, 30}, {0, 28, 37, 30}, {38, 34, 27, 24}};
+	static byte[][] streamRects = {{1, 0, 36, 26}, {39, 0, 37, 30}, {0, 28, 37, 30}, {38, 34, 27, 24}};
 	private static byte[][] bodyParts = {{0, 35, 22, 21}, {0, 0, 32, 29}, {22, 28, 34, 28}, {34, 0, 22, 16}};
 	private static byte[][] armParts = {{0, 0, 34, 44}, {35, 0, 50, 44}, {0, 45, 16, 32}, {16, 45, 14, 35}, {30, 46, 19, 30}, {49, 46, 18, 32}, {86, 0, 21, 39}, {67, 44, 43, 18}, {67, 62, 43, 20}, {0, 82, 32, 25}, {32, 83, 33, 24}, {68, 82, 17, 14}, {86, 82, 16, 14}, {102, 94, 8, 6}, {66, 97, 8, 10}, {74, 96, 10, 11}, {85, 101, 25, 6}};
 	private static byte[][] legParts = {{0, 0, 23, 20}, {0, 20, 18, 26}, {23, 0, 48, 20}, {18, 21, 32, 22}, {71, 0, 13, 12}, {50, 21, 21, 22}, {72, 20, 3, 24}};
 	private static byte[][] headParts = {{0, 0, 60, 80}, {60, 0, 44, 29}, {60, 31, 31, 32}, {60, 64, 36, 21}, {104, 0, 19, 36}, {92, 36, 17, 24}, {97, 61, 17, 22}};
-	static byte[] indexBytes = {45, 57, 42, 60, 48, 55, 46, 57, 45, 49, 67, 44, 67, 44, 83, 65, 94, 48};
+	static byte[] armOffsets = {45, 57, 42, 60, 48, 55, 46, 57, 45, 49, 67, 44, 67, 44, 83, 65, 94, 48};
 	static byte[][] frameRectsC = {{0, 0, 37, 35}, {37, 7, 38, 40}, {76, 0, 31, 47}};
-	static short[][] frameRectsB = {{0, 13, 25, 12}, {0, 0, 25, 12}, {25, 0, 15, 21}, {40, 0, 15, 21}};
+	static short[][] arrowRects = {{0, 13, 25, 12}, {0, 0, 25, 12}, {25, 0, 15, 21}, {40, 0, 15, 21}};
 	static byte[][] frameRectsG = {{0, 0, 33, 37}, {33, 0, 29, 28}, {62, 0, 31, 30}};
 	private static short[][] primaryRects;
 	private static byte[][] primaryOps;
@@ -627,8 +627,6 @@ public final class SpriteData
 				arr = new byte[]{0, 0, 0, 0, 0, 1, 7, -5, 9, 0, 4, 38, -41, 3, 0};
 			} break;
 		}
-
-		int cooldown = 0;
 
 		if (enemy.state == 13)
 		{
